@@ -104,13 +104,13 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
 
         serviceHelper = new HRBaseServiceHelper(getMainHisPageNumber());
         QFilter structLongNumberField = new QFilter("structnumber", "in", structNumberSet);
-        DynamicObject[] orgHisDys = serviceHelper.query("index, structnumber", new QFilter[]{structLongNumberField});
+        DynamicObject[] orgHisDys = serviceHelper.query(getSegmentField() + ", structnumber", new QFilter[]{structLongNumberField});
 
         // If several rows share a structnumber, the last one queried supplies the index.
         Map<String, String> structNumberIndexMap = new HashMap<>();
         Arrays.stream(orgHisDys).forEach(orgHisDyn -> {
             String structNumber = orgHisDyn.getString("structnumber");
-            String index = changeNumberToThree(orgHisDyn.getString("index"));
+            String index = toSegment(orgHisDyn.getString(getSegmentField()));
             structNumberIndexMap.put(structNumber, index);
         });
 
@@ -129,7 +129,7 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
                     sortCode = sortCode + "!" + structNumberIndexMap.get(structNumber);
                 }
             }
-            hisDyn.set("sortcode", sortCode);
+            hisDyn.set(getCodeField(), sortCode);
         });
     }
 
@@ -185,13 +185,13 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
 
         serviceHelpers = new HRBaseServiceHelper(getMainHisPageNumber());
         QFilter structLongNumberField = new QFilter("structnumber", "in", structNumberSet);
-        DynamicObject[] orgHisDys = serviceHelpers.query("index, structnumber", new QFilter[]{structLongNumberField,
+        DynamicObject[] orgHisDys = serviceHelpers.query(getSegmentField() + ", structnumber", new QFilter[]{structLongNumberField,
                 statusFilter});
         Map<String, String> structNumberMap = new HashMap<>();
         Arrays.stream(orgHisDys).forEach(orgHisDyn -> {
             String structNumber = orgHisDyn.getString("structnumber");
-            String number = orgHisDyn.getString("index");
-            structNumberMap.put(structNumber, changeNumberToThree(number));
+            String number = orgHisDyn.getString(getSegmentField());
+            structNumberMap.put(structNumber, toSegment(number));
         });
 
         // Keyed by bo. A bo listed twice keeps its last history object here.
@@ -208,7 +208,7 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
                     sortcode = sortcode + "!" + structNumberMap.get(structNumber);
                 }
             }
-            hisDyn.set("sortcode", sortcode);
+            hisDyn.set(getCodeField(), sortcode);
             hisDynMap.put(bo, hisDyn);
         });
 
@@ -227,8 +227,8 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
         Arrays.stream(oldHisDyArrs).forEach(oldHisDyn -> {
             Long bo = oldHisDyn.getLong("bo");
             DynamicObject hisDyn = hisDynMap.get(bo);
-            String oldSortCode = oldHisDyn.getString("sortcode");
-            String sortCode = hisDyn.getString("sortcode");
+            String oldSortCode = oldHisDyn.getString(getCodeField());
+            String sortCode = hisDyn.getString(getCodeField());
             // 第1步:只处理排序码有变化的数据
             if (!HRStringUtils.equals(oldSortCode, sortCode)) {
                 oldHisDynList.add(oldHisDyn);
@@ -298,7 +298,7 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
             long id = currentDy.getLong("id");
             // The current row id is a bo, so it looks up the recomputed history object.
             DynamicObject hisDy = hisDynMap.get(id);
-            currentDy.set("sortcode", hisDy.get("sortcode"));
+            currentDy.set(getCodeField(), hisDy.get(getCodeField()));
             currentDy.set("id", id);
         });
         serviceHelper.update(currentDyArr);
@@ -320,6 +320,27 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
         oldHisDy.set("de", eventId);
         oldHisDy.set("dedt", dateNow);
         oldHisDy.set("datastatus", "-1");
+    }
+
+    /**
+     * 历史与当前数据中存放编码的字段
+     */
+    protected String getCodeField() {
+        return "sortcode";
+    }
+
+    /**
+     * 组织历史中拼接编码各层级所取的字段
+     */
+    protected String getSegmentField() {
+        return "index";
+    }
+
+    /**
+     * 组织历史字段值转为编码的一个层级
+     */
+    protected String toSegment(String value) {
+        return changeNumberToThree(value);
     }
 
     /**

@@ -1,0 +1,15 @@
+// Stand-in for the host platform: serializer options.
+package kd.bos.dataentity.serialization;
+
+public class DataEntitySerializerOption {
+
+    private boolean includeComplexProperty;
+
+    public void setIncludeComplexProperty(boolean includeComplexProperty) {
+        this.includeComplexProperty = includeComplexProperty;
+    }
+
+    public boolean isIncludeComplexProperty() {
+        return includeComplexProperty;
+    }
+}
