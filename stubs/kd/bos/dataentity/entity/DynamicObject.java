@@ -159,9 +159,9 @@ public class DynamicObject {
                 return value == null ? null : value instanceof OrmLocaleValue
                         ? ((OrmLocaleValue) value).getLocaleValue() : value.toString();
             case "long":
-                return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : toLong(value);
+                return value == null ? null : value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : toLong(value);
             case "integer":
-                return (int) toLong(value);
+                return value == null ? null : (int) toLong(value);
             case "decimal":
                 return value == null ? null : new BigDecimal(value.toString());
             case "boolean":
@@ -182,10 +182,22 @@ public class DynamicObject {
                 long id = toLong(value);
                 return id == 0L ? null : reference(property.getRefEntity(), id);
             case "entry":
+                DynamicObjectCollection rows = newCollection(property, this);
                 if (value instanceof DynamicObjectCollection) {
-                    return value;
+                    if (((DynamicObjectCollection) value).getDynamicObjectType() == property.getEntryType()) {
+                        return value;
+                    }
+                    for (DynamicObject row : (DynamicObjectCollection) value) {
+                        DynamicObject copy = new DynamicObject(property.getEntryType());
+                        for (String name : row.values.keySet()) {
+                            if (property.getEntryType().getProperty(name) != null) {
+                                copy.set(name, row.values.get(name));
+                            }
+                        }
+                        rows.add(copy);
+                    }
                 }
-                return newCollection(property, this);
+                return rows;
             default:
                 return value;
         }
