@@ -53,7 +53,11 @@ public final class DataStore {
         return type;
     }
 
-    /** Saves (insert true) or updates (only rows already stored) the objects; gives their ids. */
+    /**
+     * Saves (insert true) or updates (only rows already stored) the objects; gives their ids. A new
+     * row takes every property; a stored row is overwritten with the properties the object carries
+     * (loaded or set), so an object loaded with a select list keeps the rest of the row.
+     */
     public static synchronized Object[] save(DynamicObject[] objs, boolean insert) {
         List<Object> ids = new ArrayList<>();
         for (DynamicObject obj : objs) {
@@ -70,11 +74,11 @@ public final class DataStore {
             if (old == null && !insert) {
                 continue;
             }
-            Map<String, Object> row = obj.isPartial() && old != null ? new HashMap<>(old) : new HashMap<>();
+            boolean whole = old == null;
+            Map<String, Object> row = whole ? new HashMap<>() : new HashMap<>(old);
             for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
                 DynamicProperty property = (DynamicProperty) p;
-                if (!"refid".equals(property.getType())
-                        && (!obj.isPartial() || obj.getCarriedNames().contains(property.getName()))) {
+                if (!"refid".equals(property.getType()) && (whole || obj.getCarriedNames().contains(property.getName()))) {
                     row.put(property.getName(), toRaw(property, obj.get(property.getName())));
                 }
             }

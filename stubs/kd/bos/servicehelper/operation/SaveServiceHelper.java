@@ -6,12 +6,12 @@ import kd.bos.orm.DataStore;
 
 public class SaveServiceHelper {
 
-    /** Gives id 0 a new id, inserts rows not stored and overwrites stored ones; returns the ids. */
+    /** Gives id 0 a new id, inserts rows not stored and writes the carried properties over stored ones. */
     public static Object[] save(DynamicObject[] dataEntities) {
         return DataStore.save(dataEntities, true);
     }
 
-    /** Overwrites stored rows only; never inserts. */
+    /** Writes the carried properties over stored rows only; never inserts. */
     public static void update(DynamicObject[] dataEntities) {
         DataStore.save(dataEntities, false);
     }
