@@ -35,6 +35,10 @@ public class HRStringUtils {
 		return StringUtils.substringBeforeLast(str, separator);
 	}
 
+	public static String substringAfterLast(String str, String separator) {
+		return StringUtils.substringAfterLast(str, separator);
+	}
+
 	public static boolean startsWithIgnoreCase(CharSequence str, CharSequence prefix) {
 		return StringUtils.startsWithIgnoreCase(str, prefix);
 	}

@@ -66,7 +66,7 @@ public class OrgStructureLongNumberChangeFacade {
 
     /**
      * Old and new rows are paired by bo. Sub rows under each old long number are copied with the
-     * long number rewritten, and the new rows are handed to the handle service.
+     * long number rewritten, and the copies are handed to the handle service.
      */
     public void batchAddNewDataHis(List<DynamicObject> oldHisDyList, List<DynamicObject> hisDyList) {
         List<String> oldStructLongNumberList = new ArrayList<>();
@@ -130,7 +130,6 @@ public class OrgStructureLongNumberChangeFacade {
         // AbstractAttachService or the cast fails.
         AbstractAttachService abstractAttachService = (AbstractAttachService) HRTypesContainer.createInstance(handleService);
         abstractAttachService.initHistoryProp(hisEntityNumber, "", "", "vid");
-        abstractAttachService.batchAddNewDataHis(hisDyList);
 
         List<DynamicObject> newHisDynList = new ArrayList<>();
         Map<Long, List<DynamicObject>> parentDynListMap = getEffectedStrutHisDysByOrgId(parentIdList);
@@ -140,7 +139,7 @@ public class OrgStructureLongNumberChangeFacade {
             Date bsed = hisDyn.getDate("bsed");
             String oldStructLongNumber = hisDyn.getString(longNumber);
 
-            List<DynamicObject> parentDynList = parentDynListMap.get(bo);
+            List<DynamicObject> parentDynList = parentDynListMap.get(boParentMap.get(bo));
 
             parentDynList.forEach(parentDyn -> {
                 Date parentBsed = parentDyn.getDate("bsed");
@@ -149,7 +148,7 @@ public class OrgStructureLongNumberChangeFacade {
 
                     DynamicObject newHisDyc = HistoryEntityUtils.copyHisDynamicObjectWithIgnoreKeySet(hisDyn, null);
                     String parentStructLongNumber = parentDyn.getString(longNumber);
-                    String structNumber = HRStringUtils.substringBeforeLast(oldStructLongNumber, "!");
+                    String structNumber = HRStringUtils.substringAfterLast(oldStructLongNumber, "!");
                     String structLongNumber = parentStructLongNumber + "!" + structNumber;
 
                     newHisDyc.set("parent", boParentMap.get(bo));
@@ -164,7 +163,12 @@ public class OrgStructureLongNumberChangeFacade {
             hisDyn.set("de", boCeMap.get(bo));
 
         });
-        hisServiceHelper.update(hisDyList.toArray(new DynamicObject[]{}));
+        hisServiceHelper.update(hisDynList.toArray(new DynamicObject[]{}));
+        // The rewritten descendants and the re-parented versions are saved as new versions.
+        newSubHisDynMap.addAll(newHisDynList);
+        if (newSubHisDynMap.size() > 0) {
+            abstractAttachService.batchAddNewDataHis(newSubHisDynMap);
+        }
     }
 
     public void batchModifyAndEffectDatas(List<DynamicObject> oldHisDyList, List<DynamicObject> newHisDyList) {
@@ -391,9 +395,9 @@ public class OrgStructureLongNumberChangeFacade {
         QFilter strucLongNumberFilter = null;
         for (String structLongNumber : structLongNumebrList) {
             if (strucLongNumberFilter == null) {
-                strucLongNumberFilter = new QFilter(longNumber, "like", structLongNumber + '!');
+                strucLongNumberFilter = new QFilter(longNumber, "like", structLongNumber + "!%");
             } else {
-                strucLongNumberFilter.or(new QFilter(longNumber, "like", structLongNumber + '!'));
+                strucLongNumberFilter.or(new QFilter(longNumber, "like", structLongNumber + "!%"));
             }
         }
 

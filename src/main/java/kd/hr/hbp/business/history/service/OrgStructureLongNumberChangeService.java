@@ -48,6 +48,8 @@ public class OrgStructureLongNumberChangeService extends CompositionTimeSeqAttac
             setSysField(hisDy, dateNow);
             // Rows saved through this service are always flagged as not being new bo data.
             hisDy.set("isnewbo", false);
+            // A fresh id makes the save insert the version instead of overwriting the copied one.
+            hisDy.set("id", genHistoryObjectInfoId());
         });
 
         // 保存历史数据

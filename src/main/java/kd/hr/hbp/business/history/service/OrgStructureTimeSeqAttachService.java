@@ -140,7 +140,7 @@ public class OrgStructureTimeSeqAttachService extends CompositionTimeSeqAttachSe
         if (newHisDyList.size() > 0) {
             hisServiceHelper.save(newHisDyList.toArray(new DynamicObject[newHisDyList.size()]));
         }
-        afterAddNewDataHis(newHisDyList);
+        afterAddNewDataHis(updateOldHisDyList, newHisDyList);
     }
 
     @Override
