@@ -1,9 +1,27 @@
-// Stand-in for the host platform: the operation of a declared operation type.
+// Stand-in for the host platform: the operation of a declared operation type. The host part may
+// register its own operation for a type.
 package kd.bos.service.operation;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 public class EntityOperateTypes {
 
+    private static final Map<String, Supplier<EntityOperateService>> REGISTERED = new ConcurrentHashMap<>();
+
+    public static void register(String type, Supplier<EntityOperateService> operation) {
+        if (operation == null) {
+            REGISTERED.remove(type);
+        } else {
+            REGISTERED.put(type, operation);
+        }
+    }
+
     public static EntityOperateService createEntityOperate(String type) {
+        if (REGISTERED.containsKey(type)) {
+            return REGISTERED.get(type).get();
+        }
         switch (type) {
             case "save":
                 return new Save();
