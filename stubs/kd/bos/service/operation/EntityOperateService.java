@@ -37,9 +37,6 @@ public class EntityOperateService {
     public OperationResult excute(DynamicObject[] dataEntities) {
         executeOperation(dataEntities);
         OperationResult result = new OperationResult();
-        for (DynamicObject dataEntity : dataEntities) {
-            result.getSuccessPkIds().add(dataEntity.getPkValue());
-        }
         result.setSuccess(true);
         return result;
     }

@@ -1,15 +1,10 @@
 // Stand-in for the host platform: the outcome of an entity operation.
 package kd.bos.entity.operate.result;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class OperationResult {
 
     private boolean success;
     private String message;
-    private List<Object> successPkIds = new ArrayList<>();
-
     public boolean isSuccess() {
         return success;
     }
@@ -24,9 +19,5 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 }
