@@ -678,6 +678,7 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
             if(!oldBsedTime.equals(bsedTime)){
                 DynamicObject oldHisDynCopy = new DynamicObject(mainEntityType);
                 HRDynamicObjectUtils.copy(oldHisDyn, oldHisDynCopy, ignoreKeys);
+                oldHisDynCopy.set("id", genHistoryObjectInfoId());
                 oldHisDynCopy.set("lme", ce);
                 oldHisDynCopy.set("bsled", bsed);
                 setSysField(oldHisDynCopy, dateNow);

@@ -25,7 +25,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.history.helper.OrgHistoryHelper;
-import kd.hr.hbp.business.servicehelper.HRHistoryHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
@@ -272,8 +271,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
         Arrays.stream(newHisDyArr).forEach(newHisDy -> {
             final long bo = newHisDy.getLong("bo");
             final DynamicObject currentDy =
-                    HRHistoryHelper.genCurrentDynamicObject(this.serviceHelper.getEntityName(),
-                            newHisDy);
+                    genCurrentDynamicObject(this.serviceHelper.getEntityName(), newHisDy);
             currentDy.set("id", bo);
             currentCollection.add(currentDy);
         });
@@ -525,6 +523,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
                 final DynamicObject oldHisDynCopy =
                         new DynamicObject(mainEntityType);
                 HRDynamicObjectUtils.copy(oldHisDyn, oldHisDynCopy, ignoreKeys);
+                oldHisDynCopy.set("id", genHistoryObjectInfoId());
                 // 修改人事件
                 oldHisDynCopy.set("lme", ce);
                 // 失效日期

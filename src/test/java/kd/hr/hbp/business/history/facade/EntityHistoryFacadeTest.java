@@ -46,6 +46,18 @@ class EntityHistoryFacadeTest {
         }
     }
 
+    /** An other part with its own version history, writing its version fields of the main part's current rows. */
+    public static class JobPart extends CompositionTimeSeqAttachService {
+        public JobPart() {
+            isMainPart = false;
+        }
+
+        @Override
+        protected String getEntityNumber(String hisEntityNumber) {
+            return "tst_comp";
+        }
+    }
+
     static HistoryEntityModel model(String entity, Class<?> handler) {
         HistoryEntityModel model = new HistoryEntityModel();
         model.setHisEntityNumber(entity);
@@ -62,6 +74,11 @@ class EntityHistoryFacadeTest {
         RequestContext.get().setUserId("501");
         HistoryEntityRegister.register("tstfac", Arrays.asList(model("tst_emphis", CommonTimeSeqAttachService.class),
                 model("tst_comphis", MainPart.class), model("tst_compxhis", OtherPart.class)));
+        HistoryEntityModel job = model("tst_compxhis", JobPart.class);
+        job.setHisVerFieldName("jobvid");
+        job.setBsedFieldName("jobeffdt");
+        HistoryEntityRegister.register("tstjob", Arrays.asList(model("tst_emphis", CommonTimeSeqAttachService.class),
+                model("tst_comphis", MainPart.class), job));
     }
 
     private final EntityHistoryFacade facade = new EntityHistoryFacade("tstfac", "id");
@@ -91,7 +108,7 @@ class EntityHistoryFacadeTest {
     }
 
     static DynamicObject[] versions(String entity, long bo) {
-        return new HRBaseServiceHelper(entity).query("bo,datastatus,bsed,bsled,isnewbo", new QFilter[] {new QFilter("bo", "=", bo)},
+        return new HRBaseServiceHelper(entity).query("id,bo,datastatus,bsed,bsled,isnewbo", new QFilter[] {new QFilter("bo", "=", bo)},
                 "bsed,datastatus desc");
     }
 
@@ -181,5 +198,41 @@ class EntityHistoryFacadeTest {
         assertNull(new HRBaseServiceHelper("tst_comp").loadSingle(bo));
         facade.batchPhysicalDeletionDataHis(Collections.singletonList(bo));
         assertEquals(0, versions("tst_emphis", bo).length + versions("tst_comphis", bo).length + versions("tst_compxhis", bo).length);
+    }
+
+    static String chain(String entity, long bo, String field) {
+        StringBuilder text = new StringBuilder();
+        Arrays.stream(new HRBaseServiceHelper(entity).query("bsed,bsled,datastatus," + field,
+                new QFilter[] {new QFilter("bo", "=", bo), new QFilter("datastatus", "in", Arrays.asList("1", "2"))}, "bsed"))
+                .forEach(v -> text.append(DAY.format(v.getDate("bsed"))).append("..").append(DAY.format(v.getDate("bsled")))
+                        .append(' ').append(v.getString("datastatus")).append(' ').append(v.getString(field)).append(';'));
+        return text.toString();
+    }
+
+    @Test
+    void aStartMovedInsideAClosedVersionKeepsTheSpanBeforeIt() throws Exception {
+        EntityHistoryFacade jobFacade = new EntityHistoryFacade("tstjob", "id");
+        jobFacade.batchSaveAndEffectBoDataHis(infos(info(event(), 0L, "M1", "2023-01-01")));
+        long bo = boOf("M1");
+        jobFacade.batchSaveAndEffectDataHis(infos(info(event(), bo, "M2", "2024-06-01")));
+        jobFacade.batchSaveAndEffectDataHis(infos(info(event(), bo, "M3", "2023-07-01")));
+        String expected = "2023-01-01..2023-07-01 2 M1;2023-07-01..2024-06-01 2 M3;2024-06-01..2199-12-31 1 M2;";
+        assertEquals(expected, chain("tst_emphis", bo, "number"));
+        assertEquals(expected, chain("tst_comphis", bo, "title"));
+        assertEquals(expected, chain("tst_compxhis", bo, "note"));
+    }
+
+    @Test
+    void eachPartWritesItsOwnVersionFieldsWhenANewBoTakesEffect() throws Exception {
+        EntityHistoryFacade jobFacade = new EntityHistoryFacade("tstjob", "id");
+        DynamicObject event = event();
+        jobFacade.batchAddNewBoDataHis(infos(info(event, 0L, "J1", "2020-03-01")));
+        jobFacade.batchEffectBoDataHis(Collections.singletonList(event.getLong("id")));
+        long bo = boOf("J1");
+        DynamicObject comp = new HRBaseServiceHelper("tst_comp").loadSingle(bo);
+        assertEquals(versions("tst_comphis", bo)[0].getLong("id"), comp.getLong("vid"));
+        assertEquals(versions("tst_compxhis", bo)[0].getLong("id"), comp.getLong("jobvid"));
+        assertEquals(DAY.parse("2020-03-01"), comp.getDate("effdt"));
+        assertEquals(DAY.parse("2020-03-01"), comp.getDate("jobeffdt"));
     }
 }
