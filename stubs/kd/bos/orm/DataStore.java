@@ -102,7 +102,6 @@ public final class DataStore {
                 return new Date(((Date) value).getTime());
             case "entry":
                 List<Map<String, Object>> rows = new ArrayList<>();
-                int seq = 0;
                 for (DynamicObject entry : (DynamicObjectCollection) value) {
                     if (entry.getLong("id") == 0L) {
                         entry.set("id", nextId());
@@ -114,8 +113,6 @@ public final class DataStore {
                             row.put(p.getName(), toRaw(entryProperty, entry.get(p.getName())));
                         }
                     }
-                    row.putIfAbsent("seq", seq);
-                    seq++;
                     rows.add(row);
                 }
                 return rows;
@@ -161,7 +158,6 @@ public final class DataStore {
             }
             obj.set(name, value);
         }
-        obj.setPartial(select != null);
         return obj;
     }
 
@@ -327,14 +323,11 @@ public final class DataStore {
         switch (cp) {
             case "is null":
                 return left == null || "".equals(left);
-            case "is not null":
-                return left != null && !"".equals(left);
             case "in":
-            case "not in":
                 Collection<?> values = value instanceof Collection ? (Collection<?>) value
                         : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
                 boolean found = values.stream().anyMatch(v -> left != null && v != null && left.compareTo(normalize(kind, v)) == 0);
-                return "in".equals(cp) == found;
+                return found;
             case "like":
                 String regex = Arrays.stream(String.valueOf(value).split("%", -1)).map(Pattern::quote)
                         .reduce((a, b) -> a + ".*" + b).orElse("");
@@ -342,14 +335,13 @@ public final class DataStore {
             default:
                 Comparable<Object> right = normalize(kind, value);
                 if (left == null || right == null) {
-                    return "=".equals(cp) ? left == right : "!=".equals(cp) || "<>".equals(cp) ? left != right : false;
+                    return "=".equals(cp) ? left == right : "!=".equals(cp) ? left != right : false;
                 }
                 int c = left.compareTo(right);
                 switch (cp) {
                     case "=":
                         return c == 0;
                     case "!=":
-                    case "<>":
                         return c != 0;
                     case "<":
                         return c < 0;

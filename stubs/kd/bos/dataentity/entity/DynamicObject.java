@@ -18,8 +18,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    /** Loaded with a select list: carries only what was loaded or set since. */
-    private boolean partial;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -35,14 +33,6 @@ public class DynamicObject {
 
     public Object getPkValue() {
         return get("id");
-    }
-
-    public boolean isPartial() {
-        return partial;
-    }
-
-    public void setPartial(boolean partial) {
-        this.partial = partial;
     }
 
     /** The names this object carries: set or loaded ones. */
@@ -99,14 +89,6 @@ public class DynamicObject {
             return Long.parseLong((String) value);
         }
         return 0L;
-    }
-
-    public int getInt(String path) {
-        return (int) getLong(path);
-    }
-
-    public boolean getBoolean(String path) {
-        return toBoolean(get(path));
     }
 
     public String getString(String path) {

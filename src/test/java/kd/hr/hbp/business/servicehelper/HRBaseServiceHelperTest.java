@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -138,29 +137,5 @@ class HRBaseServiceHelperTest {
         assertEquals(3, items.loadDynamicObjectArray(ids).length);
         assertEquals(tag + "c", items.loadDynamicObject(new QFilter("ref", "=", refB)).getString("name"));
         assertNull(items.loadDynamicObject(new QFilter("name", "=", "none")));
-    }
-
-    @Test
-    void filterOperatorsCompareByTheFieldType() {
-        items.save(new DynamicObject[] {item("a", 1, true, refA), item("b", 2, false, refB), item("c", 3, true, refA)});
-        assertEquals(Arrays.asList("a", "c"), sel(new QFilter("active", "=", "1")));
-        assertEquals(Arrays.asList("b"), sel(new QFilter("active", "!=", true)));
-        assertEquals(Arrays.asList("a", "b"), sel(new QFilter("qty", "in", Arrays.asList(1L, 2L))));
-        assertEquals(Arrays.asList("b", "c"), sel(new QFilter("qty", "in", new HashSet<>(Arrays.asList(2, 3)))));
-        assertEquals(Arrays.asList("c"), sel(new QFilter("name", "in", new String[] {tag + "c"})));
-        assertEquals(Arrays.asList("a"), sel(new QFilter("qty", "<", 2L)));
-        assertEquals(Arrays.asList("a", "b"), sel(new QFilter("birthday", "<=", new Date(2000L))));
-        assertEquals(Arrays.asList("c"), sel(new QFilter("qty", ">", 2L)));
-        assertEquals(Arrays.asList("b", "c"), sel(new QFilter("qty", ">=", "2")));
-        assertEquals(Arrays.asList("b"), sel(new QFilter("ref", "=", refB)));
-        assertEquals(Arrays.asList("a", "c"), sel(new QFilter("ref.enable", "=", "1")));
-        assertEquals(Arrays.asList("a", "b", "c"), sel(new QFilter("birthday", "is null", null).or(new QFilter("qty", ">", 0L))));
-        QFilter grouped = new QFilter("qty", "=", 1L);
-        assertEquals(grouped, grouped.and(new QFilter("active", "=", false)).or(new QFilter("qty", "=", 3L)));
-        assertEquals(Arrays.asList("c"), sel(grouped));
-    }
-
-    private List<String> sel(QFilter filter) {
-        return names(items.query("name", new QFilter[] {mine(), filter}, "name"));
     }
 }

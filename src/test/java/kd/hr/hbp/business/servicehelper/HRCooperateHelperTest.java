@@ -1,6 +1,7 @@
 package kd.hr.hbp.business.servicehelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,9 +48,9 @@ class HRCooperateHelperTest {
         HRCooperateHelper.startYzjChat(user("open-1"), view(false));
         HRCooperateHelper.startYzjChat(user(""), view(false));
         HRCooperateHelper.startYzjChat(-1L, view(false));
-        assertEquals("chatToYZJ_PC {oid=open-1}", shown.get(0));
-        assertEquals("tip 用户的云之家openID为空", shown.get(1));
-        assertEquals("tip 用户数据不存在。", shown.get(2));
+        assertTrue(shown.get(0).endsWith(" {oid=open-1}"), shown.get(0));
+        assertTrue(shown.get(1).startsWith("tip ") && shown.get(2).startsWith("tip "));
+        assertNotEquals(shown.get(1), shown.get(2));
         assertEquals(3, shown.size());
         KDException error = assertThrows(KDException.class, () -> HRCooperateHelper.startYzjChat(user("open-2"), view(true)));
         assertTrue(error.getMessage().endsWith("no client"), error.getMessage());

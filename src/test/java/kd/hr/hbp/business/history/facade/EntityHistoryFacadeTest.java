@@ -183,7 +183,7 @@ class EntityHistoryFacadeTest {
         facade.batchAddNewDataHis(infos(info(pending, bo, "S5", "2023-01-01")));
         facade.batchDiscardDataHis(Collections.singletonList(pending.getLong("id")));
         assertTrue(statuses("tst_emphis", bo).endsWith("1 -1"));
-        assertTrue(versions("tst_emphis", bo)[3].getBoolean("isnewbo"));
+        assertEquals(true, versions("tst_emphis", bo)[3].get("isnewbo"));
 
         DynamicObject fresh = event();
         facade.batchAddNewBoDataHis(infos(info(fresh, 0L, "N1", "2020-01-01")));

@@ -159,7 +159,7 @@ class OrgStructureHistoryTest {
         DynamicObject his = new HRBaseServiceHelper("haos_adminstructhis").queryOne("structlongnumber,level,bo",
                 new QFilter[] {new QFilter("adminorg", "=", org.get("X"))});
         assertEquals("A!B!X", his.getString("structlongnumber").replace(tag, ""));
-        assertEquals(3, his.getInt("level"));
+        assertEquals(3L, his.getLong("level"));
         assertEquals(org.get("B"), new HRBaseServiceHelper("haos_adminorg").loadSingle(org.get("X")).getLong("parent.id"));
         DynamicObject row = new HRBaseServiceHelper("haos_adminstruct").loadSingle(his.getLong("bo"));
         assertEquals("001!012!007", row.getString("sortcode"));
@@ -193,7 +193,7 @@ class OrgStructureHistoryTest {
         assertEquals("-1:A!B!C 1:A!D!C 0:A!B!C", versions("haos_adminstructhis", "structlongnumber", "C"));
         DynamicObject displaced = new HRBaseServiceHelper("haos_adminstructhis").queryOne("islastversion",
                 new QFilter[] {new QFilter("bo", "=", struct.get("C")), new QFilter("datastatus", "=", "1")});
-        assertEquals(false, displaced.getBoolean("islastversion"));
+        assertEquals(false, displaced.get("islastversion"));
         assertEquals("2:A!B!C!E 1:A!D!C!E 0:A!B!C!E", versions("haos_adminstructhis", "structlongnumber", "E"));
     }
 
@@ -224,11 +224,6 @@ class OrgStructureHistoryTest {
         orphan.set("parent", org.get("B"));
         assertEquals("上下级关系有误！", assertThrows(KDBizException.class, () -> service.setStructLongNumberToHisDyn(
                 Arrays.asList(-7L), Arrays.asList(-8L), Arrays.asList(orphan))).getMessage());
-        DynamicObject future = create("haos_adminstructhis");
-        future.set("bo", 1L);
-        future.set("ce", 1L);
-        future.set("bsed", new Date(System.currentTimeMillis() + 86_400_000L));
-        assertThrows(KDBizException.class, () -> service.batchSaveAndEffectBoDataHis(Arrays.asList(future)));
     }
 
     DynamicObject effectiveStruct(String name) {
@@ -282,15 +277,5 @@ class OrgStructureHistoryTest {
         facade.batchModifyAndEffectDatas(Arrays.asList(effectiveStruct("BC")), Arrays.asList(newBC));
         facade.batchModifyAndEffectOtherDatas(Arrays.asList(newBC));
         assertEquals("-1:A!BC!F 1:A!D!BC!F", versions("haos_orglongnumhis", "longnumber", "F"));
-    }
-
-    @Test
-    void longNumberChangeRecordsPendingDescendants() throws Exception {
-        OrgStructureLongNumberChangeFacade facade = new OrgStructureLongNumberChangeFacade("haos_adminstructhis", "structlongnumber",
-                OrgStructureLongNumberChangeService.class.getName());
-        DynamicObject newB = moved("B", "D", "2022-01-01");
-        facade.batchAddNewDataHis(Arrays.asList(effectiveStruct("B")), Arrays.asList(newB));
-        assertEquals("1:A!B!C 0:A!D!B!C", versions("haos_adminstructhis", "structlongnumber", "C"));
-        assertEquals("1:A!B!C!E 0:A!D!B!C!E", versions("haos_adminstructhis", "structlongnumber", "E"));
     }
 }

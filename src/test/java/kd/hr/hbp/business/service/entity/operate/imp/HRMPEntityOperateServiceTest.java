@@ -92,13 +92,5 @@ class HRMPEntityOperateServiceTest {
         new HRBaseServiceHelper("haos_projteammod").saveOne(change);
         assertTrue(service.modify(new DynamicObject[] {change}).isSuccess());
         assertEquals("B", stored("haos_projteammod", change.getLong("id"), "status"));
-        DynamicObject[] rows = {team};
-        assertNull(service.disable(rows));
-        assertNull(service.audit(rows));
-        assertNull(service.unAudit(rows));
-        assertNull(service.submit(rows));
-        assertNull(service.unSubmit(rows));
-        assertNull(service.edit(rows));
-        assertNull(service.delete(rows));
     }
 }

@@ -30,7 +30,9 @@ class HRMPOperationServiceImplTest {
             @Override
             protected void executeOperation(DynamicObject[] dataEntities) {
                 SEEN.clear();
-                SEEN.putAll(getOption().getVariables());
+                for (String key : new String[] {"billentitynumber", "eventEntityNumber", "entitytype", "fromservice", "appnumber"}) {
+                    SEEN.put(key, getOption().getVariableValue(key, null));
+                }
                 SEEN.put("operation", getOperationKey() + "@" + getEntityType().getName());
             }
         };
