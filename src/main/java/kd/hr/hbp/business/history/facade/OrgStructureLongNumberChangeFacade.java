@@ -120,6 +120,7 @@ public class OrgStructureLongNumberChangeFacade {
                 String subStructLongNumber = newDyc.getString(longNumber);
                 String newSubStructLongNumber = HRStringUtils.replace(subStructLongNumber, oldStrucuLongNumber, structLongNumber);
                 newDyc.set(longNumber, newSubStructLongNumber);
+                newDyc.set("level", HRStringUtils.split(newSubStructLongNumber, "!").length);
                 newDyc.set("ce", ce);
                 newDyc.set("bsed", bsed);
                 newSubHisDynMap.add(newDyc);
@@ -139,7 +140,8 @@ public class OrgStructureLongNumberChangeFacade {
             Date bsed = hisDyn.getDate("bsed");
             String oldStructLongNumber = hisDyn.getString(longNumber);
 
-            List<DynamicObject> parentDynList = parentDynListMap.get(boParentMap.get(bo));
+            // A parent with no pending version gives no re-parented copy.
+            List<DynamicObject> parentDynList = parentDynListMap.getOrDefault(boParentMap.get(bo), new ArrayList<>());
 
             parentDynList.forEach(parentDyn -> {
                 Date parentBsed = parentDyn.getDate("bsed");
@@ -153,6 +155,7 @@ public class OrgStructureLongNumberChangeFacade {
 
                     newHisDyc.set("parent", boParentMap.get(bo));
                     newHisDyc.set(longNumber, structLongNumber);
+                    newHisDyc.set("level", HRStringUtils.split(structLongNumber, "!").length);
                     newHisDynList.add(newHisDyc);
                 }
             });
@@ -272,6 +275,7 @@ public class OrgStructureLongNumberChangeFacade {
                     // bsed.
                     String newStructLongNumber = HRStringUtils.replace(structLongNumber, oldParentStructLongNumber, newParentStructLongNumber);
                     newDyc.set("structlongnumber", newStructLongNumber);
+                    newDyc.set("level", HRStringUtils.split(newStructLongNumber, "!").length);
                     newDyc.set("ce", ce);
                     newDyc.set("bsed", bsed);
 
@@ -285,9 +289,14 @@ public class OrgStructureLongNumberChangeFacade {
         AbstractAttachService abstractAttachService = (AbstractAttachService) HRTypesContainer.createInstance(handleService);
         abstractAttachService.initHistoryProp(hisEntityNumber, "", "", "vid");
 
-        // The attach service is only called when at least one descendant row was copied.
+        // The attach service is only called when at least one descendant row was copied. "2" saves
+        // and effects, any other key, such as "-1", modifies, as in batchSaveHis.
         if (newStructDynList.size() > 0) {
-            abstractAttachService.batchSaveAndEffectDataHis(newStructDynList);
+            if (HRStringUtils.equals("2", operateKey)) {
+                abstractAttachService.batchSaveAndEffectDataHis(newStructDynList);
+            } else {
+                abstractAttachService.batchModifyAndEffectBoDatas(newStructDynList);
+            }
         }
     }
 
@@ -320,6 +329,7 @@ public class OrgStructureLongNumberChangeFacade {
         List<Long> boList = Lists.newArrayListWithExpectedSize(oldStructDys.length);
         Map<Long, Date> boBsedMap = Maps.newHashMapWithExpectedSize(oldStructDys.length);
         Map<Long, Long> boMainEntityIdMap = Maps.newHashMapWithExpectedSize(oldStructDys.length);
+        Map<Long, Long> boCeMap = Maps.newHashMapWithExpectedSize(oldStructDys.length);
 
         // A bo loaded in several rows is added to boList once per row, and boBsedMap keeps the
         // bsed of the last of them. Every repeat then gets that same bsed.
@@ -330,10 +340,11 @@ public class OrgStructureLongNumberChangeFacade {
             boList.add(bo);
             boBsedMap.put(bo, bsed);
             boMainEntityIdMap.put(bo, mainEntityId);
+            boCeMap.put(bo, hisDyn.getLong("ce"));
         });
 
         // Each other entity gets one new empty object per entry in boList, carrying the
-        // descendant's bo, bsed and main entity id.
+        // descendant's bo, bsed, event and main entity id.
         Map<String, List<DynamicObject>> dynMap = Maps.newHashMapWithExpectedSize(otherServiceMap.size());
         for (Map.Entry<String, String> entry : otherServiceMap.entrySet()) {
             String entityNumber = entry.getKey();
@@ -353,6 +364,7 @@ public class OrgStructureLongNumberChangeFacade {
                 DynamicObject dyn = serviceHelper.generateEmptyDynamicObject();
                 dyn.set("bo", bo);
                 dyn.set("bsed", bsed);
+                dyn.set("ce", boCeMap.get(bo));
                 //如果主实体字段存在，用主实体FK，不存在用bo
                 dyn.set(mainFiled, boMainEntityIdMap.get(bo));
                 dynList.add(dyn);

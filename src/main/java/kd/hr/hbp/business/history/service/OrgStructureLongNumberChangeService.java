@@ -2,6 +2,7 @@ package kd.hr.hbp.business.history.service;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -56,5 +57,13 @@ public class OrgStructureLongNumberChangeService extends CompositionTimeSeqAttac
         hisServiceHelper.save(hisDyList.toArray(new DynamicObject[hisDyList.size()]));
         // 结束后的回调
         this.afterAddNewDataHis(hisDyList);
+    }
+
+    /**
+     * 当前表的排序码、全称、长编码与组织结构历史一样不从结构历史拷贝
+     */
+    @Override
+    protected Set<String> getSpecialIgnoreKeySet() {
+        return new OrgStructureTimeSeqAttachService().getSpecialIgnoreKeySet();
     }
 }

@@ -38,12 +38,12 @@ class OrgStructureHistoryTest {
     final Map<String, String> path = new HashMap<>();
     final String tag = "x" + System.nanoTime() % 100000;
 
-    static HistoryEntityModel model(String entity, Class<?> handler, String modeType) {
+    static HistoryEntityModel model(String entity, Class<?> handler, String modeType, String vid) {
         HistoryEntityModel model = new HistoryEntityModel();
         model.setHisEntityNumber(entity);
         model.setHisHandlerName(handler.getName());
         model.setBsedFieldName("bsed");
-        model.setHisVerFieldName("vid");
+        model.setHisVerFieldName(vid);
         model.setIndex("1");
         model.setModeType(modeType);
         return model;
@@ -74,9 +74,11 @@ class OrgStructureHistoryTest {
     void tree() throws Exception {
         RequestContext.get().setUserId("42");
         HistoryEntityRegister.register("tststruct", Arrays.asList(
-                model("haos_adminstructhis", AdminOrgStructreTimeSeqAttachService.class, "1"),
-                model("haos_orglongnumhis", OrgLongNumberTimeSeqAttachService.class, "2"),
-                model("haos_orgsortcodehis", OrgSortCodeTimeSeqAttachService.class, "2")));
+                model("haos_adminstructhis", AdminOrgStructreTimeSeqAttachService.class, "1", "vid"),
+                model("haos_orglongnumhis", OrgLongNumberTimeSeqAttachService.class, "2", "longnumbervid"),
+                model("haos_orgsortcodehis", OrgSortCodeTimeSeqAttachService.class, "2", "sortcodevid")));
+        HistoryEntityRegister.register("tststructonly", Arrays.asList(
+                model("haos_adminstructhis", AdminOrgStructreTimeSeqAttachService.class, "1", "vid")));
         for (String[] node : TREE) {
             addOrg(node[0], node[1], node[2]);
         }
@@ -147,6 +149,15 @@ class OrgStructureHistoryTest {
         return text.toString().trim();
     }
 
+    /** Each version's ce/ee/lme/lee. */
+    String events(String entity, String name) {
+        StringBuilder text = new StringBuilder();
+        Arrays.stream(new HRBaseServiceHelper(entity).query("datastatus,ce,ee,lme,lee", new QFilter[] {new QFilter("bo", "=", struct.get(name))},
+                "bsed,datastatus desc")).forEach(v -> text.append(v.getString("datastatus")).append(':').append(v.getLong("ce")).append('/')
+                        .append(v.getLong("ee")).append('/').append(v.getLong("lme")).append('/').append(v.getLong("lee")).append(' '));
+        return text.toString().trim();
+    }
+
     DynamicObject current(String name) {
         return new HRBaseServiceHelper("haos_adminstruct").loadSingle(struct.get(name));
     }
@@ -164,6 +175,8 @@ class OrgStructureHistoryTest {
         DynamicObject row = new HRBaseServiceHelper("haos_adminstruct").loadSingle(his.getLong("bo"));
         assertEquals("001!012!007", row.getString("sortcode"));
         assertEquals("A!B!X", row.getString("longnumber").replace(tag, ""));
+        assertEquals(row.getLong("id"), new HRBaseServiceHelper("haos_orgsortcodehis").loadSingle(row.getLong("sortcodevid")).getLong("bo"));
+        assertEquals(row.getLong("id"), new HRBaseServiceHelper("haos_orglongnumhis").loadSingle(row.getLong("longnumbervid")).getLong("bo"));
     }
 
     @Test
@@ -179,6 +192,12 @@ class OrgStructureHistoryTest {
         assertEquals("2:old 1:001!002!005!003", versions("haos_orgsortcodehis", "sortcode", "E"));
         assertEquals("001!002!005", current("C").getString("sortcode"));
         assertEquals("A!D!C!E", current("E").getString("longnumber").replace(tag, ""));
+
+        addOrg("T", "A", "2");
+        new EntityHistoryFacade("tststruct", "adminorg").batchSaveAndEffectDataHis(
+                Collections.singletonList(info(org.get("C"), org.get("T"), "2022-01-01")));
+        assertEquals("A!T!C!E", current("E").getString("longnumber").replace(tag, ""));
+        assertEquals("001!002!005!003", current("E").getString("sortcode"));
     }
 
     @Test
@@ -199,13 +218,25 @@ class OrgStructureHistoryTest {
 
     @Test
     void aPendingMoveReparentsLaterPendingVersions() throws Exception {
-        HistoryEntityRegister.register("tststructonly", Arrays.asList(
-                model("haos_adminstructhis", AdminOrgStructreTimeSeqAttachService.class, "1")));
         EntityHistoryFacade facade = new EntityHistoryFacade("tststructonly", "adminorg");
         facade.batchAddNewDataHis(Collections.singletonList(info(org.get("D"), org.get("B"), "2023-01-01")));
         facade.batchAddNewDataHis(Collections.singletonList(info(org.get("C"), org.get("D"), "2023-01-01")));
         facade.batchAddNewDataHis(Collections.singletonList(info(org.get("C"), org.get("D"), "2022-01-01")));
         assertEquals("1:A!B!C 0:A!D!C 0:A!B!D!C -3:A!D!C", versions("haos_adminstructhis", "structlongnumber", "C"));
+        assertEquals("1:3 0:3 0:4 -3:3", versions("haos_adminstructhis", "level", "C"));
+    }
+
+    @Test
+    void anEarlierMoveUnderAParentWithNoPendingVersionSupersedesTheLaterOne() throws Exception {
+        EntityHistoryFacade facade = new EntityHistoryFacade("tststructonly", "adminorg");
+        facade.batchAddNewDataHis(Collections.singletonList(info(org.get("C"), org.get("D"), "2099-03-01")));
+        HistoryObjectInfoMdoel earlier = info(org.get("C"), org.get("A"), "2098-01-01");
+        facade.batchAddNewDataHis(Collections.singletonList(earlier));
+        assertEquals("1:A!B!C 0:A!C -3:A!D!C", versions("haos_adminstructhis", "structlongnumber", "C"));
+        assertEquals("1:A!B!C!E 0:A!C!E 0:A!D!C!E", versions("haos_adminstructhis", "structlongnumber", "E"));
+        assertEquals("1:4 0:3 0:4", versions("haos_adminstructhis", "level", "E"));
+        assertEquals(earlier.getEventDynObj().getLong("id"), new HRBaseServiceHelper("haos_adminstructhis").queryOne("de",
+                new QFilter[] {new QFilter("bo", "=", struct.get("C")), new QFilter("datastatus", "=", "-3")}).getLong("de"));
     }
 
     @Test
@@ -268,8 +299,12 @@ class OrgStructureHistoryTest {
         assertEquals("2:A!B!C 1:A!D!B!C", versions("haos_adminstructhis", "structlongnumber", "C"));
         assertEquals("2:A!B!C!E 1:A!D!B!C!E", versions("haos_adminstructhis", "structlongnumber", "E"));
         assertEquals("1:A!BC!F", versions("haos_adminstructhis", "structlongnumber", "F"));
+        assertEquals("2:4 1:5", versions("haos_adminstructhis", "level", "E"));
+        assertEquals(5L, current("E").getLong("level"));
         facade.batchSaveAndEffectOtherDataHis(Arrays.asList(newB));
         assertEquals("2:A!B!C!E 1:A!D!B!C!E", versions("haos_orglongnumhis", "longnumber", "E"));
+        assertEquals("2:0/0/77/77 1:77/77/77/0", events("haos_orglongnumhis", "E"));
+        assertEquals("2:0/0/77/77 1:77/77/77/0", events("haos_orgsortcodehis", "C"));
         assertEquals("2:old 1:001!002!012!005", versions("haos_orgsortcodehis", "sortcode", "C"));
         assertEquals("1:A!BC!F", versions("haos_orglongnumhis", "longnumber", "F"));
 
@@ -277,5 +312,6 @@ class OrgStructureHistoryTest {
         facade.batchModifyAndEffectDatas(Arrays.asList(effectiveStruct("BC")), Arrays.asList(newBC));
         facade.batchModifyAndEffectOtherDatas(Arrays.asList(newBC));
         assertEquals("-1:A!BC!F 1:A!D!BC!F", versions("haos_orglongnumhis", "longnumber", "F"));
+        assertEquals("-1:A!BC!F 1:A!D!BC!F", versions("haos_adminstructhis", "structlongnumber", "F"));
     }
 }
