@@ -167,8 +167,7 @@ public class CompositionNonTimeSeqAttachService extends CompositionAttachService
       // 批量生效，生成当前版本
       DynamicObjectCollection currCollection = new DynamicObjectCollection();
       for (DynamicObject hisDy : newhisDyArr) {
-         DynamicObject currentDy =
-             HRHistoryHelper.genCurrentDynamicObject(this.serviceHelper.getEntityName(), hisDy);
+         DynamicObject currentDy = genCurrentDynamicObject(this.serviceHelper.getEntityName(), hisDy);
          currentDy.set("id", hisDy.get("bo"));
          currCollection.add(currentDy);
       }
@@ -255,13 +254,13 @@ public class CompositionNonTimeSeqAttachService extends CompositionAttachService
       });
       this.hisServiceHelper.update(newHisDyArr);
 
-      // Each new version overwrites the current-table row whose id equals its bo. The id is set
-      // back to bo afterwards, so the row stays keyed by the business object whatever the
-      // generated copy carried.
+      // Each new version writes its fields, except getSpecialIgnoreKeySet(), to the current-table
+      // row whose id equals its bo. The id is set back to bo afterwards, so the row stays keyed by
+      // the business object whatever the generated copy carried.
       Arrays.stream(newHisDyArr).forEach(hisDy -> Arrays.stream(currentDyArr)
           .filter(curDy -> hisDy.getLong("bo") == curDy.getLong("id")).forEach(curDy -> {
-             HRDynamicObjectUtils.copy(HRHistoryHelper
-                 .genCurrentDynamicObject(this.serviceHelper.getEntityName(), hisDy), curDy);
+             HRDynamicObjectUtils.copy(genCurrentDynamicObject(this.serviceHelper.getEntityName(),
+                 hisDy), curDy, getSpecialIgnoreKeySet());
              curDy.set("id", hisDy.getLong("bo"));
           }));
       this.serviceHelper.update(currentDyArr);
@@ -368,7 +367,8 @@ public class CompositionNonTimeSeqAttachService extends CompositionAttachService
          long currentId = currentDy.getLong("id");
          // The loaded row is updated in place, and its id is written back so the update targets
          // the same row.
-         HRHistoryHelper.updateCurrentDynamicObject(hisDyBoMap.get(currentId), currentDy);
+         HRDynamicObjectUtils.copy(genCurrentDynamicObject(this.serviceHelper.getEntityName(),
+             hisDyBoMap.get(currentId)), currentDy, getSpecialIgnoreKeySet());
          currentDy.set("id", currentId);
       });
       this.serviceHelper.update(currentDyArr);

@@ -8,7 +8,9 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,6 +46,11 @@ class EntityHistoryFacadeTest {
         protected String getEntityNumber(String hisEntityNumber) {
             return "tst_comp";
         }
+
+        @Override
+        protected Set<String> getSpecialIgnoreKeySet() {
+            return new HashSet<>(Arrays.asList("title", "vid", "effdt"));
+        }
     }
 
     /** An other part with its own version history, writing its version fields of the main part's current rows. */
@@ -73,12 +80,16 @@ class EntityHistoryFacadeTest {
     static void register() {
         RequestContext.get().setUserId("501");
         HistoryEntityRegister.register("tstfac", Arrays.asList(model("tst_emphis", CommonTimeSeqAttachService.class),
-                model("tst_comphis", MainPart.class), model("tst_compxhis", OtherPart.class)));
-        HistoryEntityModel job = model("tst_compxhis", JobPart.class);
+                model("tst_comphis", MainPart.class), jobModel(OtherPart.class)));
+        HistoryEntityRegister.register("tstjob", Arrays.asList(model("tst_emphis", CommonTimeSeqAttachService.class),
+                model("tst_comphis", MainPart.class), jobModel(JobPart.class)));
+    }
+
+    static HistoryEntityModel jobModel(Class<?> handler) {
+        HistoryEntityModel job = model("tst_compxhis", handler);
         job.setHisVerFieldName("jobvid");
         job.setBsedFieldName("jobeffdt");
-        HistoryEntityRegister.register("tstjob", Arrays.asList(model("tst_emphis", CommonTimeSeqAttachService.class),
-                model("tst_comphis", MainPart.class), job));
+        return job;
     }
 
     private final EntityHistoryFacade facade = new EntityHistoryFacade("tstfac", "id");
@@ -234,5 +245,27 @@ class EntityHistoryFacadeTest {
         assertEquals(versions("tst_compxhis", bo)[0].getLong("id"), comp.getLong("jobvid"));
         assertEquals(DAY.parse("2020-03-01"), comp.getDate("effdt"));
         assertEquals(DAY.parse("2020-03-01"), comp.getDate("jobeffdt"));
+    }
+
+    static void assertEachPartsVersion(long bo, String title) {
+        QFilter current = new QFilter("datastatus", "=", "1");
+        DynamicObject comp = new HRBaseServiceHelper("tst_comp").loadSingle(bo);
+        assertEquals(new HRBaseServiceHelper("tst_comphis").queryOne("id", new QFilter("bo", "=", bo).and(current)).getLong("id"),
+                comp.getLong("vid"));
+        assertEquals(new HRBaseServiceHelper("tst_compxhis").queryOne("id", new QFilter("bo", "=", bo).and(current)).getLong("id"),
+                comp.getLong("jobvid"));
+        assertEquals(title, comp.getString("title"));
+    }
+
+    @Test
+    void aNonTimeSequencedPartKeepsTheMainPartsVersionAndFieldsOnTheSharedRow() throws Exception {
+        long bo = newBo("C1");
+        assertEachPartsVersion(bo, "C1");
+        facade.batchSaveAndEffectDataHis(infos(info(event(), bo, "C2", "2021-01-01")));
+        assertEachPartsVersion(bo, "C2");
+        DynamicObject change = event();
+        facade.batchAddNewDataHis(infos(info(change, bo, "C3", "2022-01-01")));
+        facade.batchEffectDataHis(Collections.singletonList(change.getLong("id")), "tst_event");
+        assertEachPartsVersion(bo, "C2");
     }
 }
