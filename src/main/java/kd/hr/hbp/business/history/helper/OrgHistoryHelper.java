@@ -310,6 +310,9 @@ public class OrgHistoryHelper {
 
     public List<EntityHisDynamicObjectModel> getEntityHistoryDynamicObjectByBsed(List<Long> objIds, Map<Long, Date> bsedMap) {
         List<HistoryEntityModel> historyEntityModels = HistoryEntityRegister.getEntityHistoryList(entityType);
+        if (objIds.size() == 0) {
+            return new ArrayList<>();
+        }
 
         Map<Long, Map<String, DynamicObject>> resultMap = new HashMap<>();
 
@@ -349,6 +352,9 @@ public class OrgHistoryHelper {
 
     public Map<Long, DynamicObject> getEntityHistoryDynamicObjectByBsed(String hisEntityNumber, List<Long> objIds, Map<Long, Date> bsedMap) {
         Map<Long, DynamicObject> resultMap = Maps.newHashMapWithExpectedSize(objIds.size());
+        if (CollectionUtils.isEmpty(objIds)) {
+            return resultMap;
+        }
 
         // Rows with datastatus 1, 0 or 2 are accepted, unlike the lookups that take a single
         // status.
@@ -422,6 +428,9 @@ public class OrgHistoryHelper {
     }
 
     public Map<Long, DynamicObject> getHistoryDatasByBoWithBsed(String hisEntityNumber, List<Long> boList, Map<Long, Date> bsedMap) {
+        if (CollectionUtils.isEmpty(boList)) {
+            return new HashMap<>();
+        }
         QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"1", "0", "2"});
         QFilter boFilters = null;
         for (Long bo : boList) {

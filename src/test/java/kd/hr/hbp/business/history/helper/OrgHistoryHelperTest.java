@@ -103,6 +103,9 @@ class OrgHistoryHelperTest {
         EntityHisDynamicObjectModel ofE = effective.stream().filter(m -> m.getOrgId() == e).findFirst().get();
         assertEquals("v2", value(ofE.getEntityHisDynMap().get("tst_empjobhis")));
         assertTrue(helper.getEntityHistoryDynamicObjectByOrgIds(Collections.emptyList(), "1").isEmpty());
+        assertTrue(helper.getEntityHistoryDynamicObjectByBsed(Collections.emptyList(), new HashMap<>()).isEmpty());
+        assertTrue(helper.getEntityHistoryDynamicObjectByBsed("tst_emphis", Collections.emptyList(), new HashMap<>()).isEmpty());
+        assertTrue(helper.getHistoryDatasByBoWithBsed("tst_emphis", Collections.emptyList(), new HashMap<>()).isEmpty());
         assertEquals("v2", value(helper.getEntityHistoryDynamicObjectByObjIds("tst_empjobhis", Arrays.asList(e), "1").get(e)));
         assertEquals("f2", value(helper.getEntityHistoryDynamicObjectByObjIds("tst_emphis", Arrays.asList(f), "0").get(f)));
 
