@@ -228,7 +228,7 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
 
     /**
      * 废弃事务对应的历史数据（isnewbo=false），将数据的datastatus改为-1，
-     * 并将同一bo下旧的生效数据重新标记为isnewbo。
+     * 并将同一bo下旧的生效数据重新标记为最新版本。
      * @param eventIds
      */
     @Override
@@ -245,8 +245,8 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
             });
             hisServiceHelper.update(newHisDyArr);
 
-            // One bo per discarded row. The bo's effective rows are then flagged isnewbo again, so
-            // they count as the first version.
+            // One bo per discarded row. The bo's effective rows, which lost islastversion when the
+            // discarded version was added, are then the last version again.
             List<Long> boList = Arrays.stream(newHisDyArr).map(newHisDy -> newHisDy.getLong("bo")).collect(Collectors.toList());
             // 获取bo下旧的生效数据
             QFilter oldHisDyFilter = new QFilter("bo", "in", boList);
@@ -254,9 +254,9 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
             oldHisDyFilter.and(datastatusFilter);
             DynamicObject[] oldHisDyArr = hisServiceHelper.loadDynamicObjectArray(new QFilter[]{oldHisDyFilter});
             if(oldHisDyArr != null && oldHisDyArr.length != 0) {
-                // 旧的生效数据重新标记为isnewbo
+                // 旧的生效数据重新标记为最新版本
                 Arrays.stream(oldHisDyArr).forEach(oldHisDy -> {
-                    oldHisDy.set("isnewbo", true);
+                    oldHisDy.set("islastversion", true);
                 });
                 hisServiceHelper.update(oldHisDyArr);
             } else {

@@ -194,7 +194,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
     public void batchDiscardDataHis(List<Long> eventIds) {
         final QFilter newHisDyFilter = new QFilter("ce", "in", eventIds);
         // Discards the versions created by these events that were not new bos. The effective
-        // versions of the same bos are then flagged isnewbo true again.
+        // versions of the same bos are then the last version again.
         final QFilter boFilter = new QFilter("isnewbo", "=", false);
         newHisDyFilter.and(boFilter);
         final DynamicObject[] newHisDyArr = this.hisServiceHelper
@@ -230,7 +230,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
                     "CommonTimeSeqAttachService_6", "hrmp-hbp-business"));
         }
         Arrays.stream(oldHisDyArr).forEach(oldHisDy -> {
-            oldHisDy.set("isnewbo", true);
+            oldHisDy.set("islastversion", true);
         });
         this.hisServiceHelper.update(oldHisDyArr);
         afterDiscardDataHis(eventIds);

@@ -194,7 +194,10 @@ class EntityHistoryFacadeTest {
         facade.batchAddNewDataHis(infos(info(pending, bo, "S5", "2023-01-01")));
         facade.batchDiscardDataHis(Collections.singletonList(pending.getLong("id")));
         assertTrue(statuses("tst_emphis", bo).endsWith("1 -1"));
-        assertEquals(true, versions("tst_emphis", bo)[3].get("isnewbo"));
+        for (String entity : Arrays.asList("tst_emphis", "tst_comphis")) {
+            assertEquals(true, new HRBaseServiceHelper(entity).queryOne("islastversion",
+                    new QFilter("bo", "=", bo).and("datastatus", "=", "1")).get("islastversion"));
+        }
 
         DynamicObject fresh = event();
         facade.batchAddNewBoDataHis(infos(info(fresh, 0L, "N1", "2020-01-01")));
