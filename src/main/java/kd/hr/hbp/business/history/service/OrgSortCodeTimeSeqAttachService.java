@@ -87,9 +87,10 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
         });
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(getStructHisPageNumber());
         QFilter boFilter = new QFilter("bo", "in", boList);
-        // No datastatus filter is applied here, unlike the save path. If a bo has several
-        // structure history rows, the last row returned wins in the map below.
-        DynamicObject[] orgStructDys = serviceHelper.query("bo, structlongnumber", new QFilter[]{boFilter});
+        // Pending ("0") and effective ("1") rows are read, so a new bo that is not yet effective
+        // is found while invalid and discarded versions are not.
+        QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"1", "0"});
+        DynamicObject[] orgStructDys = serviceHelper.query("bo, structlongnumber", new QFilter[]{boFilter, statusFilter});
 
         // 收集部门间结构编号 + 部门历史结构编号&index项
         Set<String> structNumberSet = new HashSet<>();
@@ -104,7 +105,7 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
 
         serviceHelper = new HRBaseServiceHelper(getMainHisPageNumber());
         QFilter structLongNumberField = new QFilter("structnumber", "in", structNumberSet);
-        DynamicObject[] orgHisDys = serviceHelper.query(getSegmentField() + ", structnumber", new QFilter[]{structLongNumberField});
+        DynamicObject[] orgHisDys = serviceHelper.query(getSegmentField() + ", structnumber", new QFilter[]{structLongNumberField, statusFilter});
 
         // If several rows share a structnumber, the last one queried supplies the index.
         Map<String, String> structNumberIndexMap = new HashMap<>();

@@ -165,6 +165,11 @@ class OrgStructureHistoryTest {
     @Test
     void newOrgTakesItsStructLongNumberFromTheParent() throws Exception {
         addOrg("X", null, "7");
+        DynamicObject invalid = create("haos_adminorghis");
+        invalid.set("structnumber", tag + "B");
+        invalid.set("index", 99);
+        invalid.set("datastatus", "2");
+        new HRBaseServiceHelper("haos_adminorghis").saveOne(invalid);
         new EntityHistoryFacade("tststruct", "adminorg").batchSaveAndEffectBoDataHis(
                 Collections.singletonList(info(org.get("X"), org.get("B"), "2021-01-01")));
         DynamicObject his = new HRBaseServiceHelper("haos_adminstructhis").queryOne("structlongnumber,level,bo",
