@@ -5,10 +5,13 @@ import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -257,8 +260,10 @@ public class OrgStructureLongNumberChangeFacade {
             });
         }
 
-        // Every old prefix is tested against every loaded row. A row lying under two changed
-        // prefixes, such as "A!" and "A!B!", is copied once for each.
+        // Every old prefix is tested against every loaded row, the longest first. A row lying under
+        // two changed prefixes, such as "A!" and "A!B!", is copied once, under "A!B!".
+        Set<Long> copiedIds = new HashSet<>();
+        oldParentStructLongNumberList.sort(Comparator.comparingInt(String::length).reversed());
         oldParentStructLongNumberList.forEach(oldParentStructLongNumber -> {
             // This stays null when no row in newHisDyList shares the old row's bo, and ce and bsed
             // are then null as well.
@@ -268,7 +273,8 @@ public class OrgStructureLongNumberChangeFacade {
             Arrays.stream(oldStructDys).forEach(oldStructDyn -> {
                 String structLongNumber = oldStructDyn.getString("structlongnumber");
                 Long bo = oldStructDyn.getLong("bo");
-                if (HRStringUtils.startsWithIgnoreCase(structLongNumber, oldParentStructLongNumber)) {
+                if (HRStringUtils.startsWithIgnoreCase(structLongNumber, oldParentStructLongNumber)
+                        && copiedIds.add(oldStructDyn.getLong("id"))) {
                     DynamicObject newDyc = HistoryEntityUtils.copyHisDynamicObject(oldStructDyn);
                     // The old parent prefix is swapped for the new one, so "A!B!C" moved from
                     // "A!B!" to "X!Y!" becomes "X!Y!C". The copy takes the new parent's ce and

@@ -84,6 +84,7 @@ public class CompositionNonTimeSeqAttachService extends CompositionAttachService
 
    @Override
    public void batchAddNewDataHis(List<DynamicObject> hisDyList) {
+      beforeAddNewDataHis(hisDyList);
       String errorInfo = getErrorInfoByMulDy(hisDyList);
       if (!HRStringUtils.isEmpty(errorInfo)) {
          throw new KDBizException(errorInfo);
