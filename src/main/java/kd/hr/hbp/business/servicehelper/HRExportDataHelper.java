@@ -60,7 +60,7 @@ public class HRExportDataHelper {
             sheet.setColumnWidth(j, (columnWidth > maxWidth) ? maxWidth : columnWidth);
         }
         // 生成excel文件，并返回的文件的访问地址
-        return writeFiel(wb, fileName);
+        return writeFile(wb, fileName);
     }
 
     /**
@@ -144,7 +144,7 @@ public class HRExportDataHelper {
      * @param fileName 文件名
      * @return 文件访问地址
      */
-    private static String writeFiel(HSSFWorkbook wb, String fileName) throws IOException {
+    private static String writeFile(HSSFWorkbook wb, String fileName) throws IOException {
         // The whole workbook is serialized in memory and then handed to the cache as a stream.
         try (ByteArrayOutputStream outStream = new ByteArrayOutputStream();) {
             wb.write(outStream);

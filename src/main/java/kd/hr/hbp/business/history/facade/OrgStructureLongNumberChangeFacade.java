@@ -75,7 +75,7 @@ public class OrgStructureLongNumberChangeFacade {
         List<String> oldStructLongNumberList = new ArrayList<>();
         Map<String, String> newStructLongNumberMap = new HashMap<>();
         Map<String, Long> structLongNumberCeMap = new HashMap<>();
-        Map<String, Date> oldStructLongNumebrBsedMap = new HashMap<>();
+        Map<String, Date> oldStructLongNumberBsedMap = new HashMap<>();
         Map<Long, Date> boBsedMap = new HashMap<>();
         Map<Long, Long> boParentMap = new HashMap<>();
         Map<Long, Long> boCeMap = new HashMap<>();
@@ -101,7 +101,7 @@ public class OrgStructureLongNumberChangeFacade {
                     // keep only the last pairing.
                     newStructLongNumberMap.put(oldStructLongNumber, structLongNumber);
                     structLongNumberCeMap.put(structLongNumber, ce);
-                    oldStructLongNumebrBsedMap.put(oldStructLongNumber, bsed);
+                    oldStructLongNumberBsedMap.put(oldStructLongNumber, bsed);
                     boBsedMap.put(bo, bsed);
                     boParentMap.put(bo, parentId);
                     parentIdList.add(parentId);
@@ -111,17 +111,17 @@ public class OrgStructureLongNumberChangeFacade {
         });
 
         // 子级历史数据处理
-        Map<String, List<DynamicObject>> subHisDynMap = getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumebrBsedMap);
+        Map<String, List<DynamicObject>> subHisDynMap = getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumberBsedMap);
         List<DynamicObject> newSubHisDynMap = new ArrayList<>();
-        subHisDynMap.forEach((oldStrucuLongNumber, dycList) -> {
-            String structLongNumber = newStructLongNumberMap.get(oldStrucuLongNumber);
+        subHisDynMap.forEach((oldStructLongNumber, dycList) -> {
+            String structLongNumber = newStructLongNumberMap.get(oldStructLongNumber);
             Long ce = structLongNumberCeMap.get(structLongNumber);
-            Date bsed = oldStructLongNumebrBsedMap.get(oldStrucuLongNumber);
+            Date bsed = oldStructLongNumberBsedMap.get(oldStructLongNumber);
 
             dycList.forEach(dyc -> {
                 DynamicObject newDyc = HistoryEntityUtils.copyHisDynamicObject(dyc);
                 String subStructLongNumber = newDyc.getString(longNumber);
-                String newSubStructLongNumber = HRStringUtils.replace(subStructLongNumber, oldStrucuLongNumber, structLongNumber);
+                String newSubStructLongNumber = HRStringUtils.replace(subStructLongNumber, oldStructLongNumber, structLongNumber);
                 newDyc.set(longNumber, newSubStructLongNumber);
                 newDyc.set("level", HRStringUtils.split(newSubStructLongNumber, "!").length);
                 newDyc.set("ce", ce);
@@ -136,7 +136,7 @@ public class OrgStructureLongNumberChangeFacade {
         abstractAttachService.initHistoryProp(hisEntityNumber, "", "", "vid");
 
         List<DynamicObject> newHisDynList = new ArrayList<>();
-        Map<Long, List<DynamicObject>> parentDynListMap = getEffectedStrutHisDysByOrgId(parentIdList);
+        Map<Long, List<DynamicObject>> parentDynListMap = getEffectedStructHisDysByOrgId(parentIdList);
         List<DynamicObject> hisDynList = getStructHisDysByBo(boList, boBsedMap);
         hisDynList.forEach(hisDyn -> {
             Long bo = hisDyn.getLong("bo");
@@ -203,7 +203,7 @@ public class OrgStructureLongNumberChangeFacade {
         List<String> oldParentStructLongNumberList = Lists.newArrayListWithExpectedSize(oldHisDyList.size());
         Map<String, String> newStructLongNumberMap = Maps.newHashMapWithExpectedSize(newHisDyList.size());
         Map<String, Long> newStructLongNumberCeMap = Maps.newHashMapWithExpectedSize(newHisDyList.size());
-        Map<String, Date> structLongNumebrBsedMap = Maps.newHashMapWithExpectedSize(newHisDyList.size());
+        Map<String, Date> structLongNumberBsedMap = Maps.newHashMapWithExpectedSize(newHisDyList.size());
         oldHisDyList.forEach(oldHisDy -> {
             Long oldBo = oldHisDy.getLong("bo");
             // The '!' suffix limits the prefix match to descendants. "A!B" becomes "A!B!", which
@@ -218,17 +218,17 @@ public class OrgStructureLongNumberChangeFacade {
                     Date bsed = newHisDy.getDate("bsed");
                     newStructLongNumberMap.put(oldParentStructLongNumber, parentStructLongNumber);
                     newStructLongNumberCeMap.put(parentStructLongNumber, ce);
-                    structLongNumebrBsedMap.put(parentStructLongNumber, bsed);
+                    structLongNumberBsedMap.put(parentStructLongNumber, bsed);
                 }
             });
         });
 
         QFilter structFilters = null;
-        for (String structLongNumebr : oldParentStructLongNumberList) {
+        for (String structLongNumber : oldParentStructLongNumberList) {
             if (structFilters == null) {
-                structFilters = new QFilter("structlongnumber", "like", structLongNumebr + "%");
+                structFilters = new QFilter("structlongnumber", "like", structLongNumber + "%");
             } else {
-                structFilters.or(new QFilter("structlongnumber", "like", structLongNumebr + "%"));
+                structFilters.or(new QFilter("structlongnumber", "like", structLongNumber + "%"));
             }
         }
         // Only rows with datastatus "1" are rewritten under the new parent.
@@ -269,7 +269,7 @@ public class OrgStructureLongNumberChangeFacade {
             // are then null as well.
             String newParentStructLongNumber = newStructLongNumberMap.get(oldParentStructLongNumber);
             Long ce = newStructLongNumberCeMap.get(newParentStructLongNumber);
-            Date bsed = structLongNumebrBsedMap.get(newParentStructLongNumber);
+            Date bsed = structLongNumberBsedMap.get(newParentStructLongNumber);
             Arrays.stream(oldStructDys).forEach(oldStructDyn -> {
                 String structLongNumber = oldStructDyn.getString("structlongnumber");
                 Long bo = oldStructDyn.getLong("bo");
@@ -318,11 +318,11 @@ public class OrgStructureLongNumberChangeFacade {
         });
 
         QFilter structFilters = null;
-        for (String structLongNumebr : oldParentStructLongNumberList) {
+        for (String structLongNumber : oldParentStructLongNumberList) {
             if (structFilters == null) {
-                structFilters = new QFilter("structlongnumber", "like", structLongNumebr + "%");
+                structFilters = new QFilter("structlongnumber", "like", structLongNumber + "%");
             } else {
-                structFilters.or(new QFilter("structlongnumber", "like", structLongNumebr + "%"));
+                structFilters.or(new QFilter("structlongnumber", "like", structLongNumber + "%"));
             }
         }
 
@@ -357,13 +357,13 @@ public class OrgStructureLongNumberChangeFacade {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityNumber);
             List<DynamicObject> dynList = Lists.newArrayListWithExpectedSize(boList.size());
             List<String> fieldNameList = HistoryEntityUtils.getFieldsNameList(entityNumber);
-            String mainFiled = "";
+            String mainField = "";
             if (fieldNameList.contains(this.mainEntityField)) {
-                mainFiled = mainEntityField;
+                mainField = mainEntityField;
             } else {
-                mainFiled = "bo";
+                mainField = "bo";
             }
-            // mainFiled is "bo" when the entity lacks mainEntityField. In that case the set below
+            // mainField is "bo" when the entity lacks mainEntityField. In that case the set below
             // overwrites bo with the value from boMainEntityIdMap.
             for (Long bo : boList) {
                 Date bsed = boBsedMap.get(bo);
@@ -372,7 +372,7 @@ public class OrgStructureLongNumberChangeFacade {
                 dyn.set("bsed", bsed);
                 dyn.set("ce", boCeMap.get(bo));
                 //如果主实体字段存在，用主实体FK，不存在用bo
-                dyn.set(mainFiled, boMainEntityIdMap.get(bo));
+                dyn.set(mainField, boMainEntityIdMap.get(bo));
                 dynList.add(dyn);
             }
             dynMap.put(entityNumber, dynList);
@@ -407,26 +407,26 @@ public class OrgStructureLongNumberChangeFacade {
         }
     }
 
-    private Map<String, List<DynamicObject>> getSubStructHisDysByStructLongNumber(List<String> structLongNumebrList, Map<String, Date> oldStructLongNumebrBsedMap) {
+    private Map<String, List<DynamicObject>> getSubStructHisDysByStructLongNumber(List<String> structLongNumberList, Map<String, Date> oldStructLongNumberBsedMap) {
         // Both datastatus "1" and "0" rows are candidates for sub versions.
         QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"1", "0"});
-        QFilter strucLongNumberFilter = null;
-        for (String structLongNumber : structLongNumebrList) {
-            if (strucLongNumberFilter == null) {
-                strucLongNumberFilter = new QFilter(longNumber, "like", structLongNumber + "!%");
+        QFilter structLongNumberFilter = null;
+        for (String structLongNumber : structLongNumberList) {
+            if (structLongNumberFilter == null) {
+                structLongNumberFilter = new QFilter(longNumber, "like", structLongNumber + "!%");
             } else {
-                strucLongNumberFilter.or(new QFilter(longNumber, "like", structLongNumber + "!%"));
+                structLongNumberFilter.or(new QFilter(longNumber, "like", structLongNumber + "!%"));
             }
         }
 
-        String filedNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
+        String fieldNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
         // The "bsed desc" order is what makes the first accepted row per bo the newest one, so it
         // must stay.
-        DynamicObject[] hisDys = hisServiceHelper.query(filedNames, new QFilter[]{statusFilter, strucLongNumberFilter}, "bsed desc");
+        DynamicObject[] hisDys = hisServiceHelper.query(fieldNames, new QFilter[]{statusFilter, structLongNumberFilter}, "bsed desc");
         List<Long> boList = new ArrayList<>();
         Map<String, List<DynamicObject>> result = new HashMap<>();
-        structLongNumebrList.forEach(structLongNumber -> {
-            Date bsed = oldStructLongNumebrBsedMap.get(structLongNumber);
+        structLongNumberList.forEach(structLongNumber -> {
+            Date bsed = oldStructLongNumberBsedMap.get(structLongNumber);
             List<DynamicObject> hisDynList = new ArrayList<>();
             Arrays.stream(hisDys).forEach(hisDyn -> {
                 String subStructLongNumber = hisDyn.getString(longNumber);
@@ -461,8 +461,8 @@ public class OrgStructureLongNumberChangeFacade {
         }
         QFilter boFilter = new QFilter("bo", "in", boList);
         QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"0"});
-        String filedNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
-        DynamicObject[] hisDys = hisServiceHelper.query(filedNames, new QFilter[]{boFilter, statusFilter});
+        String fieldNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
+        DynamicObject[] hisDys = hisServiceHelper.query(fieldNames, new QFilter[]{boFilter, statusFilter});
         Arrays.stream(hisDys).forEach(hisDyn -> {
             Long bo = hisDyn.getLong("bo");
             Date bsed = hisDyn.getDate("bsed");
@@ -476,7 +476,7 @@ public class OrgStructureLongNumberChangeFacade {
         return hisDynList;
     }
 
-    private Map<Long, List<DynamicObject>> getEffectedStrutHisDysByOrgId(List<Long> orgIdList) {
+    private Map<Long, List<DynamicObject>> getEffectedStructHisDysByOrgId(List<Long> orgIdList) {
         Map<Long, List<DynamicObject>> result = new HashMap<>();
         if (orgIdList.size() == 0) {
             return result;
@@ -484,8 +484,8 @@ public class OrgStructureLongNumberChangeFacade {
         // Rows are grouped by adminorg id, and only those with datastatus "0" are read.
         QFilter boFilter = new QFilter("adminorg", "in", orgIdList);
         QFilter statusFilter = new QFilter("datastatus", "=", "0");
-        String filedNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
-        DynamicObject[] hisDys = hisServiceHelper.query(filedNames, new QFilter[]{boFilter, statusFilter});
+        String fieldNames = HistoryEntityUtils.getFieldsNamesString(hisEntityNumber);
+        DynamicObject[] hisDys = hisServiceHelper.query(fieldNames, new QFilter[]{boFilter, statusFilter});
         Arrays.stream(hisDys).forEach(hisDyn -> {
             Long orgId = hisDyn.getLong("adminorg.id");
             // A new list is created the first time an org id is seen, and later rows append to it.

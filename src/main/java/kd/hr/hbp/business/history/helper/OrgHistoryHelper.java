@@ -234,7 +234,7 @@ public class OrgHistoryHelper {
             }
             // Both filters must hold: the requested data status and membership of the org ids.
             DynamicObject[] dyn = serviceHelper.query(fieldsNameString, new QFilter[]{statusFilter, entityFilter});
-            putReSultMap(resultMap, hisEntityNumber, fieldsNameList, dyn);
+            putResultMap(resultMap, hisEntityNumber, fieldsNameList, dyn);
         }
         List<EntityHisDynamicObjectModel> models =
                 Lists.newArrayListWithExpectedSize(resultMap.size());
@@ -247,7 +247,7 @@ public class OrgHistoryHelper {
         return models;
     }
 
-    private void putReSultMap(Map<Long, Map<String, DynamicObject>> resultMap, String hisEntityNumber, List<String> fieldsNameList, DynamicObject[] dyn) {
+    private void putResultMap(Map<Long, Map<String, DynamicObject>> resultMap, String hisEntityNumber, List<String> fieldsNameList, DynamicObject[] dyn) {
         for (DynamicObject dyc : dyn) {
             Long orgId = 0L;
             if (fieldsNameList.contains(mainEntityField)) {
@@ -338,7 +338,7 @@ public class OrgHistoryHelper {
                 entityFilter = getboFilters(objIds, "bo", bsedMap);
             }
             DynamicObject[] dyn = serviceHelper.query(fieldsNameString, new QFilter[]{statusFilter, entityFilter});
-            putReSultMap(resultMap, hisEntityNumber, fieldsNameList, dyn);
+            putResultMap(resultMap, hisEntityNumber, fieldsNameList, dyn);
         }
         List<EntityHisDynamicObjectModel> models =
                 Lists.newArrayListWithExpectedSize(resultMap.size());

@@ -469,7 +469,7 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
         // Looks up, for each bo, the history row at that row's own bsed. A bo absent from the
         // result is treated as having no version there.
         Map<Long, DynamicObject> dynMap = orgServiceHelper.getHistoryDatasByBoWithBsed(hisServiceHelper.getEntityName(), boList, bsedMap);
-        List<DynamicObject> savaAndNewDataHisList = new ArrayList<>();
+        List<DynamicObject> saveAndNewDataHisList = new ArrayList<>();
         List<DynamicObject> modifyDataHisList = new ArrayList<>();
         List<DynamicObject> modifyNewBoDataHisList = new ArrayList<>();
         boList.forEach(bo -> {
@@ -486,7 +486,7 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
                 // millisecond counts as different.
                 if (HRStringUtils.equals("1", oldDyn.getString("datastatus")) && !oldBsedTime.equals(bsedTime)) {
                     // 旧的生效数据失效，新增生效数据版本
-                    savaAndNewDataHisList.add(hisDynMap.get(bo));
+                    saveAndNewDataHisList.add(hisDynMap.get(bo));
                 } else {
                     modifyDataHisList.add(hisDynMap.get(bo));
                 }
@@ -494,8 +494,8 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
                 modifyNewBoDataHisList.add(hisDynMap.get(bo));
             }
         });
-        if (savaAndNewDataHisList.size() > 0) {
-            saveAndNewDataHis(savaAndNewDataHisList, "2");
+        if (saveAndNewDataHisList.size() > 0) {
+            saveAndNewDataHis(saveAndNewDataHisList, "2");
         }
         if (modifyDataHisList.size() > 0) {
             modifyDataHis(modifyDataHisList, dynMap);
@@ -649,8 +649,8 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
      * status and brled/brledt. Only when the status is "1" is the current table refreshed.
      */
     private void modifyDataHis(List<DynamicObject> modifyDataHisList, Map<Long, DynamicObject> oldHisDynMap) {
-        List<DynamicObject> oldHisDynLsit = new ArrayList<>();
-        List<DynamicObject> oldHisDynCopyLsit = new ArrayList<>();
+        List<DynamicObject> oldHisDynList = new ArrayList<>();
+        List<DynamicObject> oldHisDynCopyList = new ArrayList<>();
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(hisServiceHelper.getEntityName());
         Date dateNow = new Date();
         // 变更Bo下的版本
@@ -682,13 +682,13 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
                 oldHisDynCopy.set("lme", ce);
                 oldHisDynCopy.set("bsled", bsed);
                 setSysField(oldHisDynCopy, dateNow);
-                oldHisDynCopyLsit.add(oldHisDynCopy);
+                oldHisDynCopyList.add(oldHisDynCopy);
             }
             oldHisDyn.set("datastatus", "-2");
             oldHisDyn.set("lme", ce);
             // 设置修改字段
             setModifyField(oldHisDyn, dateNow);
-            oldHisDynLsit.add(oldHisDyn);
+            oldHisDynList.add(oldHisDyn);
             // 设置HisField
             setHisField(modifyDataHis, dateNow);
             // 设置SysField
@@ -714,8 +714,8 @@ public class CommonTimeSeqAttachService extends AbstractAttachService{
         });
         // Save order is copies, then retired old rows, then the incoming rows. Empty lists are
         // still passed to save.
-        hisServiceHelper.save(oldHisDynCopyLsit.toArray(new DynamicObject[0]));
-        hisServiceHelper.save(oldHisDynLsit.toArray(new DynamicObject[0]));
+        hisServiceHelper.save(oldHisDynCopyList.toArray(new DynamicObject[0]));
+        hisServiceHelper.save(oldHisDynList.toArray(new DynamicObject[0]));
         hisServiceHelper.save(modifyDataHisList.toArray(new DynamicObject[0]));
         QFilter idFilter = new QFilter("id", "in", boList);
         DynamicObject[] currentDyArr = serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter});

@@ -306,7 +306,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
         final Map<Long, DynamicObject> dynMap =
                 orgServiceHelper.getHistoryDatasByBoWithBsed(this.hisServiceHelper.getEntityName(),
                         boList, bsedMap);
-        final List<DynamicObject> savaAndNewDataHisList = new ArrayList<>();
+        final List<DynamicObject> saveAndNewDataHisList = new ArrayList<>();
         final List<DynamicObject> modifyDataHisList = new ArrayList<>();
         final List<DynamicObject> modifyNewBoDataHisList = new ArrayList<>();
         // Each bo goes to one of three paths. If an old version exists, is effective ("1") and its
@@ -326,7 +326,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
                 final Long bsedTime = bsed.getTime();
                 if (HRStringUtils.equals("1", oldDyn.getString("datastatus"))
                         && !oldBsedTime.equals(bsedTime)) {
-                    savaAndNewDataHisList.add(hisDynMap.get(bo));
+                    saveAndNewDataHisList.add(hisDynMap.get(bo));
                 } else {
                     modifyDataHisList.add(hisDynMap.get(bo));
                 }
@@ -334,10 +334,10 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
                 modifyNewBoDataHisList.add(hisDynMap.get(bo));
             }
         });
-        if (savaAndNewDataHisList.size() > 0) {
+        if (saveAndNewDataHisList.size() > 0) {
             // Old versions are looked up by datastatus "1" only, so any bo without an effective
             // version fails inside saveAndEffectDataHis.
-            saveAndEffectDataHis(savaAndNewDataHisList, "2");
+            saveAndEffectDataHis(saveAndNewDataHisList, "2");
         }
         if (modifyDataHisList.size() > 0) {
             modifyDataHis(modifyDataHisList, dynMap);
@@ -489,8 +489,8 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
     private void modifyDataHis(List<DynamicObject> modifyDataHisList,
                                Map<Long, DynamicObject> oldHisDynMap) {
         // Keeps a copy of the old version whenever the start date changes.
-        final List<DynamicObject> oldHisDynLsit = new ArrayList<>();
-        final List<DynamicObject> oldHisDynCopyLsit = new ArrayList<>();
+        final List<DynamicObject> oldHisDynList = new ArrayList<>();
+        final List<DynamicObject> oldHisDynCopyList = new ArrayList<>();
         final MainEntityType mainEntityType =
                 MetadataServiceHelper.getDataEntityType(this.hisServiceHelper.getEntityName());
         final Date dateNow = new Date();
@@ -529,7 +529,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
                 // 失效日期
                 oldHisDynCopy.set("bsled", bsed);
                 setSysField(oldHisDynCopy, dateNow);
-                oldHisDynCopyLsit.add(oldHisDynCopy);
+                oldHisDynCopyList.add(oldHisDynCopy);
             }
 
             // The old row is always marked "-2", whether or not a copy was made. The incoming data
@@ -538,7 +538,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
             // 修改人事件
             oldHisDyn.set("lme", ce);
             setModifyField(oldHisDyn, dateNow);
-            oldHisDynLsit.add(oldHisDyn);
+            oldHisDynList.add(oldHisDyn);
 
             // 设置一些字段的默认值
             setHisField(modifyDataHis, dateNow);
@@ -567,8 +567,8 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
         });
         // Copies, retired old rows and incoming rows are saved in this order before the current
         // table is read.
-        this.hisServiceHelper.save(oldHisDynCopyLsit.toArray(new DynamicObject[0]));
-        this.hisServiceHelper.save(oldHisDynLsit.toArray(new DynamicObject[0]));
+        this.hisServiceHelper.save(oldHisDynCopyList.toArray(new DynamicObject[0]));
+        this.hisServiceHelper.save(oldHisDynList.toArray(new DynamicObject[0]));
         this.hisServiceHelper.save(modifyDataHisList.toArray(new DynamicObject[0]));
         final QFilter idFilter = new QFilter("id", "in", boList);
         final DynamicObject[] currentDyArr =

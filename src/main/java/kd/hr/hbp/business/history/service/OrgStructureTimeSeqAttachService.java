@@ -165,14 +165,14 @@ public class OrgStructureTimeSeqAttachService extends CompositionTimeSeqAttachSe
         }
 
         // Only active versions (datastatus 1) count as old versions. If no bo has one,
-        // validateoOldHistDyArr throws.
+        // validateOldHisDyArr throws.
         List<Long> oldBoList = hisDyList.stream().map(hisDy1 -> hisDy1.getLong("bo")).collect(Collectors.toList());
         QFilter oldHisDyFilter = new QFilter("bo", "in", oldBoList);
         QFilter dataStatusFilter = new QFilter("datastatus", "=", "1");
         oldHisDyFilter.and(dataStatusFilter);
         // 查询旧的数据版本
         DynamicObject[] oldHisDyArrs = hisServiceHelper.loadDynamicObjectArray(new QFilter[] {oldHisDyFilter});
-        validateoOldHistDyArr(oldBoList, oldHisDyArrs);
+        validateOldHisDyArr(oldBoList, oldHisDyArrs);
         checkBoList(oldBoList, oldHisDyArrs, "bo",
                 ResManager.loadKDString("该bo旧的数据版本不存在，请检查数据！", "CommonTimeSeqAttachService_6", "hrmp-hbp-business"));
         // Keys by bo, and toMap throws on a repeated bo. Every later lookup by bo relies on this
@@ -371,7 +371,7 @@ public class OrgStructureTimeSeqAttachService extends CompositionTimeSeqAttachSe
     /**
      * Throws when no bo in the request has an active version. It logs all requested bos first.
      */
-    private void validateoOldHistDyArr(List<Long> oldBoList, DynamicObject[] oldHisDyArrs) {
+    private void validateOldHisDyArr(List<Long> oldBoList, DynamicObject[] oldHisDyArrs) {
         if (oldHisDyArrs == null || oldHisDyArrs.length == 0) {
             logger.error(hisServiceHelper.getEntityName() + " batchSaveAndEffectDataHis oldHisDyArr ERROR!");
             String oldBoStr = StringUtils.join(oldBoList, ",");
@@ -441,7 +441,7 @@ public class OrgStructureTimeSeqAttachService extends CompositionTimeSeqAttachSe
         parentIds.forEach(parentId -> {
             if (parentStructLongNumberMap.get(parentId) == null) {
                 String parentStructLongNumber =
-                        getParetStructLongNumber(parentId, orgParentIdMap, parentStructLongNumberMap, orgStructNumberMap, 0);
+                        getParentStructLongNumber(parentId, orgParentIdMap, parentStructLongNumberMap, orgStructNumberMap, 0);
                 parentStructLongNumberMap.put(parentId, parentStructLongNumber);
             }
         });
@@ -452,7 +452,7 @@ public class OrgStructureTimeSeqAttachService extends CompositionTimeSeqAttachSe
      * Walks up the parent chain inside the batch until it reaches a parent whose long number is
      * already stored. Example: stored parent "A!B" and struct number "C" give "A!B!C".
      */
-    private String getParetStructLongNumber(Long orgId, Map<Long, Long> orgParentIdMap,
+    private String getParentStructLongNumber(Long orgId, Map<Long, Long> orgParentIdMap,
             Map<Long, String> parentStructLongNumberMap, Map<Long, String> orgStructNumberMap, int level) {
         // Throws at level 16, so a chain through more than 16 batch orgs, or a parent loop, ends
         // in an error instead of unbounded recursion.
@@ -478,7 +478,7 @@ public class OrgStructureTimeSeqAttachService extends CompositionTimeSeqAttachSe
 
         String parentStructLongNumber = parentStructLongNumberMap.get(parentId);
         if (HRStringUtils.isEmpty(parentStructLongNumber)) {
-            parentStructLongNumber = getParetStructLongNumber(parentId, orgParentIdMap, parentStructLongNumberMap,
+            parentStructLongNumber = getParentStructLongNumber(parentId, orgParentIdMap, parentStructLongNumberMap,
                     orgStructNumberMap, level + 1);
         }
 

@@ -381,18 +381,18 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
 	 * Field values are copied by HRDynamicObjectUtils.copy; only id and seq are reassigned
 	 * afterwards.
 	 */
-	private DynamicObjectCollection getNewEntry(DynamicObjectCollection entryCollll, EntityType entryType) {
+	private DynamicObjectCollection getNewEntry(DynamicObjectCollection entryColl, EntityType entryType) {
 		DynamicObjectCollection newEntryObjColl = new DynamicObjectCollection();
 
-		int cunt = 0;
+		int index = 0;
 		// One generated id per source row, so the copy never shares entry ids with its source. seq
 		// restarts at 0: three rows get seq 0, 1 and 2.
-		long[] entryIds = ORM.create().genLongIds(entryType, entryCollll.size());
-		for (DynamicObject entry : entryCollll) {
+		long[] entryIds = ORM.create().genLongIds(entryType, entryColl.size());
+		for (DynamicObject entry : entryColl) {
 			DynamicObject newEntry = new DynamicObject(entryType);
 			HRDynamicObjectUtils.copy(entry, newEntry);
-			newEntry.set("id", entryIds[cunt]);
-			newEntry.set("seq", cunt++);
+			newEntry.set("id", entryIds[index]);
+			newEntry.set("seq", index++);
 
 			newEntryObjColl.add(newEntry);
 		}

@@ -176,7 +176,7 @@ public class HRMPAdminOrgOpInnerService implements IHRMPEntityOperateService {
     private DynamicObject[] generateDynamicObjectByEntityNumber(String entityNumber, DynamicObject[] dys) {
         // dys must be non-empty. The field list is read from the type of dys[0] and applied to
         // every element, so all elements are assumed to share that type.
-        List<DynamicObject> dynLsit = Lists.newArrayListWithExpectedSize(dys.length);
+        List<DynamicObject> dynList = Lists.newArrayListWithExpectedSize(dys.length);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityNumber);
         List<String> fieldNameList = HistoryEntityUtils.getFieldsNameList((MainEntityType) dys[0].getDataEntityType());
         boolean include = fieldNameList.contains("adminorg");
@@ -193,9 +193,9 @@ public class HRMPAdminOrgOpInnerService implements IHRMPEntityOperateService {
                 //否则id为本身的id
                 entityDyn.set("id", dyn.get("id"));
             }
-            dynLsit.add(entityDyn);
+            dynList.add(entityDyn);
         });
-        return dynLsit.toArray(new DynamicObject[0]);
+        return dynList.toArray(new DynamicObject[0]);
     }
 
     private OperateOption getOperateOption(String fromService) {

@@ -133,7 +133,7 @@ public class HRMPProjectTeamOpInnerService implements IHRMPEntityOperateService 
     private DynamicObject[] generateDynamicObjectByEntityNumber(String entityNumber, DynamicObject[] dys) {
         // dys must be non-empty. The field list is read from the type of dys[0] and applied to
         // every element.
-        List<DynamicObject> dynLsit = Lists.newArrayListWithExpectedSize(dys.length);
+        List<DynamicObject> dynList = Lists.newArrayListWithExpectedSize(dys.length);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityNumber);
         List<String> fieldNameList = HistoryEntityUtils.getFieldsNameList((MainEntityType) dys[0].getDataEntityType());
         boolean include = fieldNameList.contains("id");
@@ -149,8 +149,8 @@ public class HRMPProjectTeamOpInnerService implements IHRMPEntityOperateService 
                 //否则id为本身的id
                 entityDyn.set("id", dyn.get("id"));
             }
-            dynLsit.add(entityDyn);
+            dynList.add(entityDyn);
         });
-        return dynLsit.toArray(new DynamicObject[0]);
+        return dynList.toArray(new DynamicObject[0]);
     }
 }
