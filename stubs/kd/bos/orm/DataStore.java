@@ -223,7 +223,7 @@ public final class DataStore {
         for (String name : names) {
             String kind = property(type, name).getType();
             rowType.addProperty(new DynamicProperty(name, "ref".equals(kind) || "refid".equals(kind) ? "long" : kind, null,
-                    ((DynamicProperty) property(type, name)).getEntryType()));
+                    property(type, name).getEntryType()));
         }
         DynamicObject row = new DynamicObject(rowType);
         for (String name : names) {

@@ -65,7 +65,7 @@ public class HRBaseServiceHelper {
 		MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityName);
 		// entryEntity must name one of the entity's entities. An unknown name gives null here and
 		// a NullPointerException on the next line.
-		EntityType type = (EntityType)mainType.getAllEntities().get(entryEntity);
+		EntityType type = mainType.getAllEntities().get(entryEntity);
 		return (DynamicObject)type.createInstance();
 	}
 	
@@ -80,7 +80,7 @@ public class HRBaseServiceHelper {
 		// dy's type must be a MainEntityType. Any collection already set under entryEntity is
 		// replaced by this new empty one, which has dy as its parent.
 		MainEntityType mainType = (MainEntityType)dy.getDataEntityType();
-		EntityType type = (EntityType)mainType.getAllEntities().get(entryEntity);
+		EntityType type = mainType.getAllEntities().get(entryEntity);
 		DynamicObjectCollection dyColl = new DynamicObjectCollection(type, dy);
 		dy.set(entryEntity, dyColl);
 		return dyColl;

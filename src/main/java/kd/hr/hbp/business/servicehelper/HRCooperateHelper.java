@@ -47,7 +47,7 @@ public class HRCooperateHelper {
             // 启动该协同
             Map<String, Object> mData = new HashMap<String, Object>();
             mData.put("oid", openId);
-            IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+            IClientViewProxy proxy = view.getService(IClientViewProxy.class);
             // The client action receives the user's open ID under the key "oid".
             proxy.addAction("chatToYZJ_PC", mData);
         } catch (Exception ex) {

@@ -259,7 +259,7 @@ public class SingleEntityHistoryFacade {
         // must not be shared between threads.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String prepareEffectDateFieldName = historyOrgInfoModel.getPrepareEffectDateFieldName();
-        Date prepareEffectDate = (Date) modifiedDynObj.getDate(prepareEffectDateFieldName);
+        Date prepareEffectDate = modifiedDynObj.getDate(prepareEffectDateFieldName);
         // Formatting to yyyy-MM-dd and parsing back drops the time of day, so a value at 14:30
         // becomes midnight of the same day in the default time zone. The named field must hold a
         // non-null date for the format call to succeed.
@@ -417,7 +417,7 @@ public class SingleEntityHistoryFacade {
                                                                      HistoryObjectInfoMdoel historyOrgInfoModel) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String prepareEffectDateFieldName = historyOrgInfoModel.getPrepareEffectDateFieldName();
-        Date prepareEffectDate = (Date) modifiedDynObj.getDate(prepareEffectDateFieldName);
+        Date prepareEffectDate = modifiedDynObj.getDate(prepareEffectDateFieldName);
         String prepareString = sdf.format(prepareEffectDate);
         try {
             Date date = sdf.parse(prepareString);

@@ -707,7 +707,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
         if (scheDyColl == null || scheDyColl.size() == 0) {
             return null;
         }
-        return (List<Long>) scheDyColl.stream().map(hisDy -> {
+        return scheDyColl.stream().map(hisDy -> {
             return hisDy.getLong("bo");
         }).collect(Collectors.toList());
     }

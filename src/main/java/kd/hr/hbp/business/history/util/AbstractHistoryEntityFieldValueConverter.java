@@ -51,7 +51,7 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
 		Map<String, DynamicObject> result = Maps.newHashMapWithExpectedSize(historyEntityModels.size());
 		for (HistoryEntityModel historyEntityModel : historyEntityModels) {
 			String hisEntityNumber = historyEntityModel.getHisEntityNumber();
-			MainEntityType hisEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(hisEntityNumber);
+			MainEntityType hisEntityType = EntityMetadataCache.getDataEntityType(hisEntityNumber);
 			List<String> fieldsNameList = HistoryEntityUtils.getFieldsNameList(hisEntityType);
 
 			DynamicObject hisDyn = this.getHisDynamicObjectFromDataModel(dataModel, pageFieldsNameList, fieldsNameList, hisEntityNumber);
@@ -68,7 +68,7 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
 		MainEntityType mainEntityType = (MainEntityType) dyn.getDataEntityType();
 		List<String> pageFieldsNameList = HistoryEntityUtils.getFieldsNameList(mainEntityType);
 
-		MainEntityType hisEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(hisEntityNumber);
+		MainEntityType hisEntityType = EntityMetadataCache.getDataEntityType(hisEntityNumber);
 		List<String> fieldsNameList = HistoryEntityUtils.getFieldsNameList(hisEntityType);
 
 		DynamicObject hisDyn = this.getHisDynamicObjectFromDataModel(dyn, pageFieldsNameList, fieldsNameList, hisEntityNumber);
@@ -87,7 +87,7 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
 		Map<String, DynamicObject> resultMap = Maps.newHashMapWithExpectedSize(historyEntityModels.size());
 		for (HistoryEntityModel historyEntityModel : historyEntityModels) {
 			String hisEntityNumber = historyEntityModel.getHisEntityNumber();
-			MainEntityType hisEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(hisEntityNumber);
+			MainEntityType hisEntityType = EntityMetadataCache.getDataEntityType(hisEntityNumber);
 			List<String> fieldsNameList = HistoryEntityUtils.getFieldsNameList(hisEntityType);
 
 			MainEntityType mainEntityType = (MainEntityType) dyn.getDataEntityType();
@@ -111,7 +111,7 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
 		Map<String, DynamicObject> resultMap = Maps.newHashMapWithExpectedSize(historyEntityModels.size());
 		for (HistoryEntityModel historyEntityModel : historyEntityModels) {
 			String hisEntityNumber = historyEntityModel.getHisEntityNumber();
-			MainEntityType hisEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(hisEntityNumber);
+			MainEntityType hisEntityType = EntityMetadataCache.getDataEntityType(hisEntityNumber);
 			List<String> fieldsNameList = HistoryEntityUtils.getFieldsNameList(hisEntityType);
 
 			MainEntityType mainEntityType = (MainEntityType) dyn.getDataEntityType();
@@ -143,7 +143,7 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
 		QFilter statusFilter = new QFilter("datastatus", "=", "1");
 		for (HistoryEntityModel historyEntityModel : historyEntityModels) {
 			String hisEntityNumber = historyEntityModel.getHisEntityNumber();
-			MainEntityType hisEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(hisEntityNumber);
+			MainEntityType hisEntityType = EntityMetadataCache.getDataEntityType(hisEntityNumber);
 			List<String> fieldsNameList = HistoryEntityUtils.getFieldsNameList(hisEntityType);
 			String fieldsNameString = this.changeListToString(fieldsNameList);
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(hisEntityNumber);
@@ -207,7 +207,7 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
 		QFilter statusFilter = new QFilter("datastatus", "=", "1");
 		for (HistoryEntityModel historyEntityModel : historyEntityModels) {
 			String hisEntityNumber = historyEntityModel.getHisEntityNumber();
-			MainEntityType hisEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(hisEntityNumber);
+			MainEntityType hisEntityType = EntityMetadataCache.getDataEntityType(hisEntityNumber);
 			List<String> fieldsNameList = HistoryEntityUtils.getFieldsNameList(hisEntityType);
 			String fieldsNameString = this.changeListToString(fieldsNameList);
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(hisEntityNumber);
@@ -270,7 +270,7 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
 		QFilter statusFilter = new QFilter("datastatus", "in", Lists.newArrayList("1","2"));
 		for (HistoryEntityModel historyEntityModel : historyEntityModels) {
 			String hisEntityNumber = historyEntityModel.getHisEntityNumber();
-			MainEntityType hisEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(hisEntityNumber);
+			MainEntityType hisEntityType = EntityMetadataCache.getDataEntityType(hisEntityNumber);
 			List<String> fieldsNameList = HistoryEntityUtils.getFieldsNameList(hisEntityType);
 			String fieldsNameString = this.changeListToString(fieldsNameList);
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(hisEntityNumber);

@@ -40,7 +40,7 @@ public class HRRelatePanelSetFactory {
 		String jsonString = "";
 		try {
 			// A failed cache read is logged and handled as a miss.
-			jsonString = (String) HRAppCache.get(APPID_HBP).get(cacheKey, String.class);
+			jsonString = HRAppCache.get(APPID_HBP).get(cacheKey, String.class);
 		}catch(Exception ex){
 			logger.error("缓存取数据失败："+ex);
 		}
@@ -49,7 +49,7 @@ public class HRRelatePanelSetFactory {
 		// This second read has no try, so its exceptions reach the caller.
 		if (HRStringUtils.isEmpty(jsonString)) {
 			initPageSetMapByEntityType(relateEntityTypeId);
-			jsonString = (String) HRAppCache.get(APPID_HBP).get(cacheKey, String.class);
+			jsonString = HRAppCache.get(APPID_HBP).get(cacheKey, String.class);
 		}
 		// Returns an empty list, never null, when nothing is cached.
 		if (HRStringUtils.isEmpty(jsonString))
@@ -83,7 +83,7 @@ public class HRRelatePanelSetFactory {
 		for (int i = 0; i < langs.length; i++) {
 			Lang tempLang = langs[i];
 			String cacheKey = new StringBuilder(cachePre).append(tempLang).toString();
-			String relatePageJson = (String) appCache.get(cacheKey, String.class);
+			String relatePageJson = appCache.get(cacheKey, String.class);
 			if (HRStringUtils.isNotEmpty(relatePageJson))
 				appCache.remove(cacheKey);
 		}

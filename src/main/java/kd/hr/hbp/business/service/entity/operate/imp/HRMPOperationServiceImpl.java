@@ -116,7 +116,7 @@ public class HRMPOperationServiceImpl implements OperationService {
         Map<String, Object> op = EntityMetadataCache
             .getDataEntityOperate(entityNumber, operationKey);
         String type = (String) op.get("type");
-        EntityOperateService entityOperateService = (EntityOperateService) (Object) EntityOperateTypes.createEntityOperate(type);
+        EntityOperateService entityOperateService = EntityOperateTypes.createEntityOperate(type);
         // A metadata operation of type Donothing is swapped for HRMPDonothingService.
         if (entityOperateService instanceof Donothing) {
           return new HRMPDonothingService();
