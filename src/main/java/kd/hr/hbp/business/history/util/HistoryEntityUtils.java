@@ -363,7 +363,6 @@ public class HistoryEntityUtils {
                     Long oldId = oldDyn.getLong("id");
                     if (id.equals(oldId)) {
                         isSame = true;
-                        DataEntityPropertyCollection properties = oldDyn.getDataEntityType().getProperties();
                         break;
                     }
                 }

@@ -110,8 +110,7 @@ public class HRMPOperationServiceImpl implements OperationService {
     // check.
     switch (operationKey) {
       case "save":
-        HRMPSaveService service = new HRMPSaveService();
-        return service;
+        return new HRMPSaveService();
       default:
         Map<String, Object> op = EntityMetadataCache
             .getDataEntityOperate(entityNumber, operationKey);
